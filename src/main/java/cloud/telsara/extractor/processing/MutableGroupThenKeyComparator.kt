@@ -1,0 +1,13 @@
+package cloud.telsara.extractor.processing
+
+/**
+ * Ties from the wrapped comparator fall back to MutableGroup key, so equal names get a stable
+ * order.
+ */
+internal class MutableGroupThenKeyComparator<T>(private val comparator: Comparator<T>) : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        val primary = comparator.compare(a, b)
+        if (primary != 0) return primary
+        return compareValues((a as WhatsAppDatabaseExtractor.MutableGroup).key, (b as WhatsAppDatabaseExtractor.MutableGroup).key)
+    }
+}

@@ -1,0 +1,22 @@
+package cloud.telsara.extractor.ui
+
+import androidx.compose.runtime.MutableState
+
+import cloud.telsara.extractor.processing.ContactNamingOptions
+import cloud.telsara.extractor.processing.CsvExporter
+
+import java.io.File
+import java.util.SortedSet
+
+/**
+ * The naming options are read once here, so later edits do not affect this export.
+ */
+internal suspend fun exportCsvFile(
+    finalNumbers: SortedSet<String>,
+    directory: File,
+    namingOptions: MutableState<ContactNamingOptions>
+): File = CsvExporter.export(
+    baseNumbers = finalNumbers,
+    outputRoot = directory,
+    namingOptions = namingOptions.value
+)

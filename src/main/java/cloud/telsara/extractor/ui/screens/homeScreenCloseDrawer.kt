@@ -1,0 +1,10 @@
+package cloud.telsara.extractor.ui.screens
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the close animation finishes; call from a coroutine.
+ */
+private suspend fun closeDrawer(drawerState: DrawerState) {
+    drawerState.close()
+}

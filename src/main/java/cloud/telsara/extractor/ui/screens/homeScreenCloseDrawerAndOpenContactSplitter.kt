@@ -1,0 +1,12 @@
+package cloud.telsara.extractor.ui.screens
+
+import androidx.compose.material3.DrawerState
+
+private suspend fun closeDrawerAndOpenContactSplitter(
+    drawerState: DrawerState,
+    onOpenContactSplitter: () -> Unit
+) {
+    drawerState.close()
+    // Opening happens after the drawer finishes closing, so both never overlap.
+    onOpenContactSplitter()
+}

@@ -1,0 +1,12 @@
+package cloud.telsara.extractor.ui.screens
+
+import androidx.compose.material3.DrawerState
+
+private suspend fun closeDrawerAndOpenUpdates(
+    drawerState: DrawerState,
+    onOpenUpdates: () -> Unit
+) {
+    drawerState.close()
+    // Called only after close returns normally; cancellation propagates past it.
+    onOpenUpdates()
+}
