@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
             notificationId = intent.getStringExtra("telsara_notification_id")
                 ?: intent.getStringExtra("notification_id"),
             action = action,
-            value = intent.getStringExtra("telsara_notification_action_value")
+            actionValue = intent.getStringExtra("telsara_notification_action_value")
                 ?: intent.getStringExtra("action_value")
         )
     }

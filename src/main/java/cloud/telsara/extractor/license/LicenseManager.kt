@@ -65,12 +65,12 @@ class LicenseManager(context: Context) {
                         )
                     } else {
                         store.saveSuccessfulValidation(
-                            token = token,
-                            serverTimeIso = response.serverTime,
-                            nextCheckAfterIso = response.license?.expiresAt,
-                            summary = response.license,
+                            rawToken = token,
+                            serverTime = response.serverTime,
+                            expiresAt = response.license?.expiresAt,
+                            licenseSummary = response.license,
                         )
-                        LicenseAccessResult.Allowed(license = response.license)
+                        LicenseAccessResult.Allowed(licenseSummary = response.license)
                     }
                 } else {
                     LicenseAccessResult.NeedsActivation(
@@ -86,7 +86,7 @@ class LicenseManager(context: Context) {
         // Within 15 minutes (900,000 ms) of the last recorded validation, the cached summary is
         // returned without contacting the server.
         if (store.isValidationRecent(PERIODIC_VALIDATION_WINDOW_MS)) {
-            return LicenseAccessResult.Allowed(license = store.readLicenseSummary())
+            return LicenseAccessResult.Allowed(licenseSummary = store.readLicenseSummary())
         }
         val token = store.readToken() ?: return LicenseAccessResult.NeedsActivation(
             message = "يلزم تفعيل التطبيق للمتابعة.",
@@ -115,7 +115,7 @@ class LicenseManager(context: Context) {
                 // Offline, access is granted only while the store still allows grace. The result
                 // is flagged as degraded so callers can tell it apart.
                 if (allowOfflineGrace && store.canUseOfflineGrace()) {
-                    LicenseAccessResult.Allowed(degradedNetwork = true, license = store.readLicenseSummary())
+                    LicenseAccessResult.Allowed(offline = true, licenseSummary = store.readLicenseSummary())
                 } else {
                     LicenseAccessResult.ConnectionRequired(
                         message = "يتطلب التطبيق اتصالاً بالإنترنت للتحقق من التفعيل.",
@@ -126,13 +126,13 @@ class LicenseManager(context: Context) {
                 val response = answer.body
                 if (response.allowed) {
                     store.updateSuccessfulValidation(
-                        serverTimeIso = response.serverTime,
-                        nextCheckAfterIso = response.license?.expiresAt,
-                        summary = response.license,
+                        serverTime = response.serverTime,
+                        expiresAt = response.license?.expiresAt,
+                        licenseSummary = response.license,
                     )
                     // The server may omit the license. In that case the previously cached summary
                     // is reported.
-                    LicenseAccessResult.Allowed(license = response.license ?: store.readLicenseSummary())
+                    LicenseAccessResult.Allowed(licenseSummary = response.license ?: store.readLicenseSummary())
                 } else {
                     // A server rejection wipes the stored token, so the next startup check returns
                     // NeedsActivation. Network failures never clear it.

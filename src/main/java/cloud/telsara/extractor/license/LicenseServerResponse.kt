@@ -7,7 +7,7 @@ data class LicenseServerResponse(
     val allowed: Boolean,
     val errorCode: String,
     val message: String,
-    val serverTime: String?,
-    val deviceToken: String?,
-    val license: LicenseSummary?,
+    val serverTime: String? = null,
+    val deviceToken: String? = null,
+    val license: LicenseSummary? = null,
 )

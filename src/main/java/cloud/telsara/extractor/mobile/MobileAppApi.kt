@@ -149,7 +149,7 @@ class MobileAppApi(
                     httpStatus = status,
                     errorCode = json?.optString("error_code")?.takeIf { it.isNotBlank() }
                         ?: json?.optString("code")?.takeIf { it.isNotBlank() },
-                    fieldErrorKeys = buildSet {
+                    validationFields = buildSet {
                         val fieldErrors = json?.optJSONObject("errors")
                         if (fieldErrors != null) {
                             val keys = fieldErrors.keys()

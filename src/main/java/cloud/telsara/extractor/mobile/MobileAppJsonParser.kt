@@ -108,7 +108,7 @@ object MobileAppJsonParser {
             oldPrice = oldPrice,
             badge = badge,
             offerEnabled = json.optBoolean("offer_enabled", !oldPrice.isNullOrBlank() || !badge.isNullOrBlank()),
-            visible = visible,
+            isVisible = visible,
         )
     }
 

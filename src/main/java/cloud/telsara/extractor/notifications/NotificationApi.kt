@@ -118,7 +118,7 @@ internal class NotificationApi {
                 action = NotificationAction.normalize(item.optString("action")),
                 actionValue = item.optString("action_value").trim().takeIf { it.isNotBlank() },
                 sentAtMillis = parseTime(item.optString("sent_at")),
-                opened = item.optBoolean("read", false)
+                read = item.optBoolean("read", false)
             )
         }
         return result

@@ -143,12 +143,12 @@ class WhatsAppBackupProcessor(private val context: Context) {
         val exportedCount = exportLimit?.coerceAtLeast(0)?.coerceAtMost(numbers.size) ?: numbers.size
 
         return ExtractionResult(
-            uniqueNumbersFound = numbers.size,
-            numbersExported = exportedCount,
+            totalCount = numbers.size,
+            exportedCount = exportedCount,
             csvFile = csvFile,
             xlsxFile = xlsxFile,
             vcfFile = vcfFile,
-            validatedNumbers = if (keepNumbersForAdvancedFeatures) numbers.toList() else emptyList(),
+            numbers = if (keepNumbersForAdvancedFeatures) numbers.toList() else emptyList(),
             sourceSelectionLabel = sourceSelectionLabel
         )
     }

@@ -1117,7 +1117,7 @@ object WhatsAppDatabaseExtractor {
         return getString(index)
     }
 
-    private data class MutableGroup(
+    internal data class MutableGroup(
         val key: String,
         var name: String? = null,
         val numbers: TreeSet<String> = TreeSet(),
@@ -1135,7 +1135,7 @@ object WhatsAppDatabaseExtractor {
         }
     }
 
-    private data class MutableLabel(
+    internal data class MutableLabel(
         val key: String,
         var name: String? = null,
         val numbers: TreeSet<String> = TreeSet()

@@ -248,19 +248,19 @@ class ExtractionSessionStore(context: Context) {
         val source = catalog
         return JSONObject()
             .put("all_numbers", source.allNumbers.toJsonArray())
-            .put("chat_numbers", source.chatNumbers.toJsonArray())
+            .put("chat_numbers", source.directNumbers.toJsonArray())
             .put("groups", JSONArray().apply {
-                source.groups.forEach { group ->
+                source.groupSources.forEach { group ->
                     put(JSONObject()
                         .put("key", group.key)
                         .put("name", group.name)
                         .put("numbers", group.numbers.toJsonArray())
-                        .put("member_count", group.memberCount)
-                        .put("unresolved_count", group.unresolvedCount))
+                        .put("member_count", group.totalMemberIdentities)
+                        .put("unresolved_count", group.unresolvedMemberIdentities))
                 }
             })
             .put("labels", JSONArray().apply {
-                source.labels.forEach { label ->
+                source.labelSources.forEach { label ->
                     put(JSONObject()
                         .put("key", label.key)
                         .put("name", label.name)
@@ -281,8 +281,8 @@ class ExtractionSessionStore(context: Context) {
                         key = item.optString("key"),
                         name = item.optString("name"),
                         numbers = item.optJSONArray("numbers").toStringSet(),
-                        memberCount = item.optInt("member_count", 0),
-                        unresolvedCount = item.optInt("unresolved_count", 0)
+                        totalMemberIdentities = item.optInt("member_count", 0),
+                        unresolvedMemberIdentities = item.optInt("unresolved_count", 0)
                     ))
                 }
             }
@@ -301,9 +301,9 @@ class ExtractionSessionStore(context: Context) {
         }.orEmpty()
         val catalog = WhatsAppExtractionCatalog(
             allNumbers = json.optJSONArray("all_numbers").toStringSet(),
-            chatNumbers = json.optJSONArray("chat_numbers").toStringSet(),
-            groups = groups,
-            labels = labels
+            directNumbers = json.optJSONArray("chat_numbers").toStringSet(),
+            groupSources = groups,
+            labelSources = labels
         )
         return ExtractionAnalysis(catalog = catalog)
     }

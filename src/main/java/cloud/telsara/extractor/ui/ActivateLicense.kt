@@ -21,7 +21,7 @@ internal suspend fun activateLicense(
     subscriptionStore: SubscriptionPreferenceStore,
     scope: CoroutineScope,
     currentPlan: MutableState<SubscriptionPlan>,
-    currentLicenseSummary: MutableState<LicenseSummary>,
+    currentLicenseSummary: MutableState<LicenseSummary?>,
     mobileBootstrap: MutableState<MobileBootstrap>,
     mobileAppApi: MobileAppApi,
     mobileConfigStore: MobileAppConfigStore,

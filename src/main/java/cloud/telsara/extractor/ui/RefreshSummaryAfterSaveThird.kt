@@ -9,7 +9,7 @@ import cloud.telsara.extractor.session.ExtractionSessionSummary
  */
 internal suspend fun refreshSummaryAfterSaveThird(
     sessionStore: ExtractionSessionStore,
-    sessionSummary: MutableState<ExtractionSessionSummary>
+    sessionSummary: MutableState<ExtractionSessionSummary?>
 ) {
     sessionSummary.value = sessionStore.summary()
 }

@@ -28,7 +28,7 @@ internal suspend fun resolvePendingExport(
     sessionStore: ExtractionSessionStore,
     mobileAppApi: MobileAppApi,
     currentPlan: MutableState<SubscriptionPlan>,
-    currentLicenseSummary: MutableState<LicenseSummary>,
+    currentLicenseSummary: MutableState<LicenseSummary?>,
     mobileBootstrap: MutableState<MobileBootstrap>,
     mobileConfigStore: MobileAppConfigStore,
     currentResultSetId: MutableState<String>,

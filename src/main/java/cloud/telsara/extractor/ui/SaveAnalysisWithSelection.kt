@@ -14,15 +14,15 @@ internal suspend fun saveAnalysisWithSelection(
     state: AppState,
     selectedSourceKeys: MutableState<Set<String>>,
     selectedFile: MutableState<BackupFile?>,
-    sessionSummary: MutableState<ExtractionSessionSummary>
+    sessionSummary: MutableState<ExtractionSessionSummary?>
 ) {
     // Throws ClassCastException unless state is AppState.SourceSelection, before anything is
     // saved.
     sessionStore.saveAnalysis(
         analysis = sourceAnalysis,
-        sourceMode = (state as AppState.SourceSelection).mode,
+        mode = (state as AppState.SourceSelection).mode,
         selectedSourceKeys = selectedSourceKeys.value,
-        selectedFile = selectedFile.value
+        backupFile = selectedFile.value
     )
     // Runs after the save completes, so the refreshed summary includes it, and the Compose state
     // write happens on Main.

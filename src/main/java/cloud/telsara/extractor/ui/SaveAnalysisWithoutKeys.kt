@@ -13,15 +13,15 @@ internal suspend fun saveAnalysisWithoutKeys(
     sourceAnalysis: ExtractionAnalysis,
     state: AppState,
     selectedFile: MutableState<BackupFile?>,
-    sessionSummary: MutableState<ExtractionSessionSummary>
+    sessionSummary: MutableState<ExtractionSessionSummary?>
 ) {
     // Always saves an empty source key set, and throws ClassCastException unless state is
     // AppState.SourceSelection.
     sessionStore.saveAnalysis(
         analysis = sourceAnalysis,
-        sourceMode = (state as AppState.SourceSelection).mode,
+        mode = (state as AppState.SourceSelection).mode,
         selectedSourceKeys = emptySet(),
-        selectedFile = selectedFile.value
+        backupFile = selectedFile.value
     )
     // Refresh after saving, on Main, so the summary reflects this save.
     withContext(Dispatchers.Main) {

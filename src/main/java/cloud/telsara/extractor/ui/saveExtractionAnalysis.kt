@@ -18,6 +18,6 @@ internal suspend fun saveExtractionAnalysis(
     sessionStore.saveAnalysis(
         analysis = analysis,
         mode = mode,
-        sourceFile = selectedFile.value
+        backupFile = selectedFile.value
     )
 }

@@ -16,7 +16,7 @@ import cloud.telsara.extractor.ui.theme.TelsaRaTealDark
 
 // Shared composable lambdas used by ContactUsScreen.
 @Suppress("ObjectPropertyName")
-object `ComposableSingletons$ContactUsScreenKt` {
+object ComposableSingletonsContactUsScreen {
   // Content of the "send e-mail" outlined button.
   internal val `lambda$440825026`: @Composable RowScope.() -> Unit = {
       Icon(imageVector = Icons.Outlined.Email, contentDescription = null, tint = TelsaRaTealDark)

@@ -24,7 +24,7 @@ import cloud.telsara.extractor.ui.theme.TelsaRaTextSecondary
 
 // Shared composable lambdas used by CountryFilterScreen.
 @Suppress("ObjectPropertyName")
-object `ComposableSingletons$CountryFilterScreenKt` {
+object ComposableSingletonsCountryFilterScreen {
   // Leading icon of the search field.
   internal val `lambda$1794874084`: @Composable () -> Unit = {
       Icon(imageVector = Icons.Outlined.Search, contentDescription = null, tint = TelsaRaTealDark)

@@ -16,8 +16,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import cloud.telsara.extractor.ui.components.YouTubeMark
-import cloud.telsara.extractor.ui.theme.errorSoft
-import cloud.telsara.extractor.ui.theme.telsaRaTextSecondary
+import cloud.telsara.extractor.ui.theme.ErrorSoft
+import cloud.telsara.extractor.ui.theme.TelsaRaTextSecondary
 
 @Suppress("ClassName", "ktlint:standard:class-naming")
 object ComposableSingletonsHomeScreenKt {
@@ -37,7 +37,7 @@ object ComposableSingletonsHomeScreenKt {
     }
 
     internal var lambda961437463: @Composable RowScope.() -> Unit = {
-        Text(text = "بدء عملية جديدة", color = telsaRaTextSecondary)
+        Text(text = "بدء عملية جديدة", color = TelsaRaTextSecondary)
     }
 
     /**
@@ -65,11 +65,11 @@ object ComposableSingletonsHomeScreenKt {
     }
 
     /**
-     * Icon and text share errorSoft so the clear action reads as destructive.
+     * Icon and text share ErrorSoft so the clear action reads as destructive.
      */
     internal var lambda1174195201: @Composable RowScope.() -> Unit = {
-        Icon(Icons.Outlined.DeleteOutline, null, tint = errorSoft)
+        Icon(Icons.Outlined.DeleteOutline, null, tint = ErrorSoft)
         Spacer(Modifier.size(6.dp))
-        Text("مسح", color = errorSoft, fontWeight = FontWeight.Medium)
+        Text("مسح", color = ErrorSoft, fontWeight = FontWeight.Medium)
     }
 }

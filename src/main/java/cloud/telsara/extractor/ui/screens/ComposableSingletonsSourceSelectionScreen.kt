@@ -8,8 +8,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-import cloud.telsara.extractor.ui.theme.telsaRaPrimaryDark
-import cloud.telsara.extractor.ui.theme.telsaRaTextSecondary
+import cloud.telsara.extractor.ui.theme.TelsaRaPrimaryDark
+import cloud.telsara.extractor.ui.theme.TelsaRaTextSecondary
 
 /**
  * A null contentDescription makes accessibility services skip this icon.
@@ -23,9 +23,9 @@ internal val searchIcon: @Composable () -> Unit = {
  * differently at equal size.
  */
 internal val selectAllButtonContent: @Composable RowScope.() -> Unit = {
-    Text("تحديد الكل", color = telsaRaPrimaryDark, style = MaterialTheme.typography.labelMedium)
+    Text("تحديد الكل", color = TelsaRaPrimaryDark, style = MaterialTheme.typography.labelMedium)
 }
 
 internal val deselectAllButtonContent: @Composable RowScope.() -> Unit = {
-    Text("إلغاء التحديد", color = telsaRaTextSecondary, style = MaterialTheme.typography.labelMedium)
+    Text("إلغاء التحديد", color = TelsaRaTextSecondary, style = MaterialTheme.typography.labelMedium)
 }

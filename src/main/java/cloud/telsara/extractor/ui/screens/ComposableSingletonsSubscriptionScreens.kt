@@ -12,17 +12,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import cloud.telsara.extractor.ui.theme.telsaRaNavy
-import cloud.telsara.extractor.ui.theme.telsaRaPrimaryDark
+import cloud.telsara.extractor.ui.theme.TelsaRaNavy
+import cloud.telsara.extractor.ui.theme.TelsaRaPrimaryDark
 
 /**
  * The icon has no contentDescription, so the text alone names this action; the 8dp spacer
  * separates icon and label.
  */
 internal val haveActivationCodeButtonContent: @Composable RowScope.() -> Unit = {
-    Icon(Icons.Outlined.Key, contentDescription = null, tint = telsaRaPrimaryDark)
+    Icon(Icons.Outlined.Key, contentDescription = null, tint = TelsaRaPrimaryDark)
     Spacer(Modifier.size(8.dp))
-    Text("لدي كود تفعيل", color = telsaRaNavy, fontWeight = FontWeight.Bold)
+    Text("لدي كود تفعيل", color = TelsaRaNavy, fontWeight = FontWeight.Bold)
 }
 
 /**
@@ -30,7 +30,7 @@ internal val haveActivationCodeButtonContent: @Composable RowScope.() -> Unit = 
  * unchanged.
  */
 internal val haveTheActivationCodeButtonContent: @Composable RowScope.() -> Unit = {
-    Icon(Icons.Outlined.Key, contentDescription = null, tint = telsaRaPrimaryDark)
+    Icon(Icons.Outlined.Key, contentDescription = null, tint = TelsaRaPrimaryDark)
     Spacer(Modifier.size(8.dp))
-    Text("لدي كود التفعيل", color = telsaRaNavy, fontWeight = FontWeight.Bold)
+    Text("لدي كود التفعيل", color = TelsaRaNavy, fontWeight = FontWeight.Bold)
 }

@@ -209,7 +209,7 @@ private fun NamingEditor(
         ) {
             Text("معاينة الأسماء", color = TelsaRaNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             // The count pill appears only when exportCount is known; null hides it.
-            if (exportCount != null) StatusPill("${exportCount.formatNumber()} جهة", containerColor = TelsaRaTealPale, contentColor = TelsaRaTealDark)
+            if (exportCount != null) StatusPill("${exportCount.formatNumber()} جهة", backgroundColor = TelsaRaTealPale, contentColor = TelsaRaTealDark)
         }
         Spacer(Modifier.height(14.dp))
         val previews = sampleNumbers.previewNumbers()

@@ -74,8 +74,8 @@ fun ContactUsScreen(
         // Kept outside the scrolling column so the back header stays fixed while the cards scroll.
         TelsaRaTopHeader(
             icon = Icons.Rounded.ArrowBack,
-            title = "العودة",
-            onBack = onBack
+            contentDescription = "العودة",
+            onAction = onBack
         )
 
         // navigationBarsPadding comes after verticalScroll, so the inset is part of the scrolled

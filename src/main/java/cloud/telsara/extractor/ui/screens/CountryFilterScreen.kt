@@ -94,7 +94,7 @@ fun CountryFilterScreen(
             .background(TelsaRaBackground)
             .padding(bottom = 4.dp),
     ) {
-        TelsaRaTopHeader(icon = Icons.Rounded.ArrowBack, actionLabel = "العودة", onAction = onBack)
+        TelsaRaTopHeader(icon = Icons.Rounded.ArrowBack, contentDescription = "العودة", onAction = onBack)
         PlatformPageTitle(
             title = "فلترة الدول",
             subtitle = "اختر دولة واحدة أو عدة دول للتصدير",
@@ -108,7 +108,7 @@ fun CountryFilterScreen(
                         Spacer(Modifier.height(3.dp))
                         Text(text = "تم اكتشاف ${formatNumber(groups.size)} دولة أو مجموعة.", style = MaterialTheme.typography.bodySmall, color = TelsaRaTextSecondary)
                     }
-                    StatusPill(text = "${formatNumber(selectedTotal)} رقم", backgroundColor = TelsaRaTealPale, textColor = TelsaRaTealDark)
+                    StatusPill(text = "${formatNumber(selectedTotal)} رقم", backgroundColor = TelsaRaTealPale, contentColor = TelsaRaTealDark)
                 }
             }
 
@@ -176,7 +176,7 @@ private fun CountrySelectionRow(group: CountryNumberGroup, selected: Boolean, on
                     Text(text = group.callingCodeLabel, style = MaterialTheme.typography.bodySmall, color = TelsaRaTextSecondary)
                 }
             }
-            StatusPill(text = formatNumber(group.count), backgroundColor = if (selected) TelsaRaTealPale else TelsaRaBackground, textColor = if (selected) TelsaRaTealDark else TelsaRaTextSecondary)
+            StatusPill(text = formatNumber(group.count), backgroundColor = if (selected) TelsaRaTealPale else TelsaRaBackground, contentColor = if (selected) TelsaRaTealDark else TelsaRaTextSecondary)
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Every captured value except context is a MutableState holder, so disconnectGoogle works on the
  * values current at invoke time.
  */
-private class DisconnectGoogleAction(
+internal class DisconnectGoogleAction(
     private val context: Context,
     private val accessToken: MutableState<String?>,
     private val linkedAccount: MutableState<Account?>,

@@ -46,7 +46,7 @@ import cloud.telsara.extractor.ui.theme.TelsaRaTextSecondary
         Column(Modifier.padding(horizontal = 18.dp, vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             SoftDashboardCard {
                 Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                    PlatformIconBox(Icons.Outlined.ErrorOutline, size = 68.dp, background = ErrorSoft, tint = ErrorPale)
+                    PlatformIconBox(Icons.Outlined.ErrorOutline, size = 68.dp, containerColor = ErrorSoft, tint = ErrorPale)
                     Spacer(Modifier.height(17.dp))
                     Text("لم نتمكن من إكمال العملية", color = TelsaRaNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
                     Spacer(Modifier.height(8.dp))

@@ -2,8 +2,11 @@ package cloud.telsara.extractor.ui.screens
 
 import android.accounts.Account
 import android.app.Activity
+import android.content.Context
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
@@ -36,6 +39,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -70,12 +74,14 @@ import cloud.telsara.extractor.ui.theme.TelsaRaTealDark
 import cloud.telsara.extractor.ui.theme.TelsaRaTextSecondary
 import cloud.telsara.extractor.ui.theme.Success
 import cloud.telsara.extractor.ui.theme.SuccessPale
+import com.google.android.gms.auth.api.identity.AuthorizationClient
 import com.google.android.gms.auth.api.identity.AuthorizationRequest
 import com.google.android.gms.auth.api.identity.AuthorizationResult
 import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.common.api.Scope
 import java.text.NumberFormat
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -106,61 +112,18 @@ fun GoogleContactsScreen(
             .build()
     }
 
-    var uiState by remember { mutableStateOf<GoogleContactsUiState>(GoogleContactsUiState.NotConnected) }
-    var accessToken by remember { mutableStateOf<String?>(null) }
-    var authorizedAccount by remember { mutableStateOf<Account?>(null) }
+    val uiStateHolder = remember { mutableStateOf<GoogleContactsUiState>(GoogleContactsUiState.NotConnected) }
+    var uiState by uiStateHolder
+    val accessTokenHolder = remember { mutableStateOf<String?>(null) }
+    var accessToken by accessTokenHolder
+    val authorizedAccount = remember { mutableStateOf<Account?>(null) }
     var showSaveConfirmation by remember { mutableStateOf(false) }
-    var authorizedEmail by remember { mutableStateOf<String?>(null) }
-    var sessionSavedNumbers by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val authorizedEmail = remember { mutableStateOf<String?>(null) }
+    val sessionSavedNumbersHolder = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var sessionSavedNumbers by sessionSavedNumbersHolder
 
     // The screen stays on while contacts are read and while they are saved.
     KeepScreenAwake(active = uiState is GoogleContactsUiState.Loading || uiState is GoogleContactsUiState.Saving)
-
-    fun loadContacts(token: String, email: String?) {
-        uiState = GoogleContactsUiState.Loading
-        scope.launch {
-            runCatching {
-                withContext(Dispatchers.IO) {
-                    peopleApi.fetchSnapshot(token, email)
-                }
-            }.onSuccess { snapshot ->
-                // Numbers saved earlier in this session count as existing even before Google reflects them
-                val comparison = sourceNumbers
-                    .takeIf { it.isNotEmpty() }
-                    ?.let {
-                        GoogleContactsComparator.compare(
-                            selectedNumbers = it,
-                            existingNormalizedNumbers = snapshot.normalizedPhoneNumbers + sessionSavedNumbers
-                        )
-                    }
-                // comparison is null when sourceNumbers is empty. Ready then shows only the
-                // account card, with no save button.
-                uiState = GoogleContactsUiState.Ready(
-                    snapshot = snapshot,
-                    comparison = comparison
-                )
-            }.onFailure { error ->
-                uiState = GoogleContactsUiState.Failure(
-                    error.message ?: "تعذر قراءة جهات اتصال Google."
-                )
-            }
-        }
-    }
-
-    fun handleAuthorizationResult(result: AuthorizationResult) {
-        val token = result.accessToken
-        if (token.isNullOrBlank()) {
-            uiState = GoogleContactsUiState.Failure("لم يتم الحصول على صلاحية Google Contacts.")
-            return
-        }
-        // The sign-in account can be null. Email is then null for both the snapshot request and
-        // later refreshes.
-        val signInAccount = result.toGoogleSignInAccount()
-        accessToken = token
-        authorizedAccount = signInAccount?.account
-        authorizedEmail = signInAccount?.email
-        loadContacts(token = token, email = signInAccount?.email)
-    }
 
     val authorizationLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartIntentSenderForResult()
@@ -172,7 +135,19 @@ fun GoogleContactsScreen(
 
         runCatching {
             authorizationClient.getAuthorizationResultFromIntent(activityResult.data!!)
-        }.onSuccess(::handleAuthorizationResult)
+        }.onSuccess { result ->
+            handleAuthorizationResult(
+                result = result,
+                uiState = uiStateHolder,
+                accessToken = accessTokenHolder,
+                linkedAccount = authorizedAccount,
+                lastAccountEmail = authorizedEmail,
+                scope = scope,
+                peopleApi = peopleApi,
+                sourceNumbers = sourceNumbers,
+                sessionSavedNumbers = sessionSavedNumbersHolder,
+            )
+        }
             .onFailure { error ->
                 uiState = GoogleContactsUiState.Failure(
                     error.message ?: "تعذر إكمال ربط حساب Google."
@@ -180,45 +155,37 @@ fun GoogleContactsScreen(
             }
     }
 
-    fun startAuthorization() {
-        // When the feature is off, the upgrade flow opens instead of Google authorization.
-        if (!featureEnabled) {
-            onUpgrade()
-            return
-        }
-        // Loading is set before authorize, so the screen stays awake and shows the loading card
-        // while consent is pending too.
-        uiState = GoogleContactsUiState.Loading
-        authorizationClient.authorize(authorizationRequest)
-            .addOnSuccessListener { result ->
-                if (result.hasResolution()) {
-                    val pendingIntent = result.pendingIntent
-                    if (pendingIntent == null) {
-                        uiState = GoogleContactsUiState.Failure("تعذر فتح شاشة ربط Google.")
-                    } else {
-                        authorizationLauncher.launch(
-                            IntentSenderRequest.Builder(pendingIntent.intentSender).build()
-                        )
-                    }
-                } else {
-                    handleAuthorizationResult(result)
-                }
-            }
-            .addOnFailureListener { error ->
-                uiState = GoogleContactsUiState.Failure(error.message ?: "تعذر الاتصال بخدمة Google.")
-            }
-    }
+    val startAuthorization = StartAuthorizationAction(
+        featureEnabled = featureEnabled,
+        onUpgrade = onUpgrade,
+        authorizationClient = authorizationClient,
+        authorizationRequest = authorizationRequest,
+        uiState = uiStateHolder,
+        authorizationResolutionLauncher = authorizationLauncher,
+        accessToken = accessTokenHolder,
+        linkedAccount = authorizedAccount,
+        lastAccountEmail = authorizedEmail,
+        scope = scope,
+        peopleApi = peopleApi,
+        sourceNumbers = sourceNumbers,
+        sessionSavedNumbers = sessionSavedNumbersHolder,
+    )
 
-    // Without a token this falls back to full authorization. Otherwise it re-reads contacts with
-    // the same token and email.
-    fun refreshContacts() {
-        val token = accessToken
-        if (token.isNullOrBlank()) {
-            startAuthorization()
-        } else {
-            loadContacts(token = token, email = authorizedEmail)
-        }
-    }
+    val refreshContacts = RefreshContactsAction(
+        accessToken = accessTokenHolder,
+        featureEnabled = featureEnabled,
+        onUpgrade = onUpgrade,
+        authorizationClient = authorizationClient,
+        authorizationRequest = authorizationRequest,
+        uiState = uiStateHolder,
+        authorizationResolutionLauncher = authorizationLauncher,
+        linkedAccount = authorizedAccount,
+        lastAccountEmail = authorizedEmail,
+        scope = scope,
+        peopleApi = peopleApi,
+        sourceNumbers = sourceNumbers,
+        sessionSavedNumbers = sessionSavedNumbersHolder,
+    )
 
     fun saveNewContacts(comparison: GoogleContactsComparison) {
         // Without a token, authorization is restarted instead of saving. The user must press save
@@ -288,7 +255,7 @@ fun GoogleContactsScreen(
                 val existingGoogleStart = namingOptions.recommendedStart(snapshot.displayNames)
                 // The larger start wins. For example, a stored start of 40 and 35 derived from
                 // Google display names gives 40.
-                namingOptions.copy(normalizedStartNumber = maxOf(storedStart, existingGoogleStart))
+                namingOptions.copy(startNumber = maxOf(storedStart, existingGoogleStart))
             } else {
                 namingOptions
             }
@@ -297,8 +264,8 @@ fun GoogleContactsScreen(
             // therefore stay consecutive after the free-tier filter drops some numbers.
             val contactsToCreate = allowedNewNumbers.mapIndexed { index, normalizedNumber ->
                 GoogleContactToCreate(
-                    displayName = effectiveNamingOptions.nameFor(normalizedNumber, index),
-                    normalizedPhoneNumber = normalizedNumber
+                    name = effectiveNamingOptions.nameFor(normalizedNumber, index),
+                    phone = normalizedNumber
                 )
             }
 
@@ -315,19 +282,18 @@ fun GoogleContactsScreen(
 
         runCatching {
             withContext(Dispatchers.IO) {
-                peopleApi.saveContacts(
-                    accessToken = token,
+                saveNewContactsBatch(
+                    api = peopleApi,
+                    token = token,
                     contacts = contactsToCreate,
-                    onProgress = { created, total ->
-                        scope.launch {
-                            uiState = GoogleContactsUiState.Saving(
-                                snapshot = snapshot,
-                                comparison = comparisonForSave,
-                                created = created,
-                                total = total
-                            )
-                        }
-                    }
+                    scope = scope,
+                    numbersToSave = allowedNewNumbers,
+                    namingPreferenceStore = namingPreferenceStore,
+                    effectiveNamingOptions = effectiveNamingOptions,
+                    snapshot = snapshot,
+                    limitedComparison = comparisonForSave,
+                    sessionSavedNumbers = sessionSavedNumbersHolder,
+                    uiState = uiStateHolder,
                 )
             }
         }.onSuccess { result ->
@@ -354,20 +320,14 @@ fun GoogleContactsScreen(
         }
     }
 
-    // Only this screen's state is cleared, and no request is sent to Google. sessionSavedNumbers
-    // is reset so a newly linked account starts without numbers saved to the previous one.
-    fun disconnectGoogle() {
-        accessToken = null
-        authorizedAccount = null
-        authorizedEmail = null
-        sessionSavedNumbers = emptySet()
-        uiState = GoogleContactsUiState.NotConnected
-        Toast.makeText(
-            context,
-            "تم فصل الحساب. عند الربط من جديد اختر حساب Google المطلوب.",
-            Toast.LENGTH_LONG
-        ).show()
-    }
+    val disconnectGoogle = DisconnectGoogleAction(
+        context = context,
+        accessToken = accessTokenHolder,
+        linkedAccount = authorizedAccount,
+        lastAccountEmail = authorizedEmail,
+        sessionSavedNumbers = sessionSavedNumbersHolder,
+        uiState = uiStateHolder,
+    )
 
     if (showSaveConfirmation) {
         // The dialog reads its comparison only from Ready. If the state has changed, confirming
@@ -426,9 +386,9 @@ fun GoogleContactsScreen(
         horizontalAlignment = Alignment.Start
     ) {
         TelsaRaTopHeader(
-            leadingIcon = Icons.Rounded.ArrowBack,
-            leadingLabel = "العودة",
-            onLeadingClick = onBack
+            icon = Icons.Rounded.ArrowBack,
+            contentDescription = "العودة",
+            onAction = onBack
         )
 
         Column(
@@ -752,3 +712,164 @@ private fun GoogleMetric(
  * with Western digits.
  */
 private fun formatGoogleNumber(value: Int): String = NumberFormat.getIntegerInstance(Locale.US).format(value)
+
+private fun loadContacts(
+    token: String,
+    email: String?,
+    uiState: MutableState<GoogleContactsUiState>,
+    scope: CoroutineScope,
+    peopleApi: GooglePeopleApi,
+    sourceNumbers: List<String>,
+    sessionSavedNumbers: MutableState<Set<String>>,
+) {
+    uiState.value = GoogleContactsUiState.Loading
+    scope.launch {
+        runCatching {
+            withContext(Dispatchers.IO) {
+                peopleApi.loadContacts(token, email)
+            }
+        }.onSuccess { snapshot ->
+            // Numbers saved earlier in this session count as existing even before Google reflects them
+            val comparison = sourceNumbers
+                .takeIf { it.isNotEmpty() }
+                ?.let {
+                    GoogleContactsComparator.compare(
+                        selectedNumbers = it,
+                        existingNormalizedNumbers = snapshot.normalizedPhoneNumbers + sessionSavedNumbers.value
+                    )
+                }
+            // comparison is null when sourceNumbers is empty. Ready then shows only the
+            // account card, with no save button.
+            uiState.value = GoogleContactsUiState.Ready(
+                snapshot = snapshot,
+                comparison = comparison
+            )
+        }.onFailure { error ->
+            uiState.value = GoogleContactsUiState.Failure(
+                error.message ?: "تعذر قراءة جهات اتصال Google."
+            )
+        }
+    }
+}
+
+private fun handleAuthorizationResult(
+    result: AuthorizationResult,
+    uiState: MutableState<GoogleContactsUiState>,
+    accessToken: MutableState<String?>,
+    linkedAccount: MutableState<Account?>,
+    lastAccountEmail: MutableState<String?>,
+    scope: CoroutineScope,
+    peopleApi: GooglePeopleApi,
+    sourceNumbers: List<String>,
+    sessionSavedNumbers: MutableState<Set<String>>,
+) {
+    val token = result.accessToken
+    if (token.isNullOrBlank()) {
+        uiState.value = GoogleContactsUiState.Failure("لم يتم الحصول على صلاحية Google Contacts.")
+        return
+    }
+    // The sign-in account can be null. Email is then null for both the snapshot request and
+    // later refreshes.
+    val signInAccount = result.toGoogleSignInAccount()
+    accessToken.value = token
+    linkedAccount.value = signInAccount?.account
+    lastAccountEmail.value = signInAccount?.email
+    loadContacts(token, signInAccount?.email, uiState, scope, peopleApi, sourceNumbers, sessionSavedNumbers)
+}
+
+internal fun startAuthorization(
+    featureEnabled: Boolean,
+    onUpgrade: () -> Unit,
+    authorizationClient: AuthorizationClient,
+    authorizationRequest: AuthorizationRequest,
+    uiState: MutableState<GoogleContactsUiState>,
+    authorizationResolutionLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
+    accessToken: MutableState<String?>,
+    linkedAccount: MutableState<Account?>,
+    lastAccountEmail: MutableState<String?>,
+    scope: CoroutineScope,
+    peopleApi: GooglePeopleApi,
+    sourceNumbers: List<String>,
+    sessionSavedNumbers: MutableState<Set<String>>,
+) {
+    // When the feature is off, the upgrade flow opens instead of Google authorization.
+    if (!featureEnabled) {
+        onUpgrade()
+        return
+    }
+    // Loading is set before authorize, so the screen stays awake and shows the loading card
+    // while consent is pending too.
+    uiState.value = GoogleContactsUiState.Loading
+    authorizationClient.authorize(authorizationRequest)
+        .addOnSuccessListener { result ->
+            if (result.hasResolution()) {
+                val pendingIntent = result.pendingIntent
+                if (pendingIntent == null) {
+                    uiState.value = GoogleContactsUiState.Failure("تعذر فتح شاشة ربط Google.")
+                } else {
+                    authorizationResolutionLauncher.launch(
+                        IntentSenderRequest.Builder(pendingIntent.intentSender).build()
+                    )
+                }
+            } else {
+                handleAuthorizationResult(
+                    result, uiState, accessToken, linkedAccount, lastAccountEmail,
+                    scope, peopleApi, sourceNumbers, sessionSavedNumbers
+                )
+            }
+        }
+        .addOnFailureListener { error ->
+            uiState.value = GoogleContactsUiState.Failure(error.message ?: "تعذر الاتصال بخدمة Google.")
+        }
+}
+
+// Without a token this falls back to full authorization. Otherwise it re-reads contacts with
+// the same token and email.
+internal fun refreshContacts(
+    accessToken: MutableState<String?>,
+    featureEnabled: Boolean,
+    onUpgrade: () -> Unit,
+    authorizationClient: AuthorizationClient,
+    authorizationRequest: AuthorizationRequest,
+    uiState: MutableState<GoogleContactsUiState>,
+    authorizationResolutionLauncher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
+    linkedAccount: MutableState<Account?>,
+    lastAccountEmail: MutableState<String?>,
+    scope: CoroutineScope,
+    peopleApi: GooglePeopleApi,
+    sourceNumbers: List<String>,
+    sessionSavedNumbers: MutableState<Set<String>>,
+) {
+    val token = accessToken.value
+    if (token.isNullOrBlank()) {
+        startAuthorization(
+            featureEnabled, onUpgrade, authorizationClient, authorizationRequest, uiState,
+            authorizationResolutionLauncher, accessToken, linkedAccount, lastAccountEmail,
+            scope, peopleApi, sourceNumbers, sessionSavedNumbers
+        )
+    } else {
+        loadContacts(token, lastAccountEmail.value, uiState, scope, peopleApi, sourceNumbers, sessionSavedNumbers)
+    }
+}
+
+// Only this screen's state is cleared, and no request is sent to Google. sessionSavedNumbers
+// is reset so a newly linked account starts without numbers saved to the previous one.
+internal fun disconnectGoogle(
+    context: Context,
+    accessToken: MutableState<String?>,
+    linkedAccount: MutableState<Account?>,
+    lastAccountEmail: MutableState<String?>,
+    sessionSavedNumbers: MutableState<Set<String>>,
+    uiState: MutableState<GoogleContactsUiState>,
+) {
+    accessToken.value = null
+    linkedAccount.value = null
+    lastAccountEmail.value = null
+    sessionSavedNumbers.value = emptySet()
+    uiState.value = GoogleContactsUiState.NotConnected
+    Toast.makeText(
+        context,
+        "تم فصل الحساب. عند الربط من جديد اختر حساب Google المطلوب.",
+        Toast.LENGTH_LONG
+    ).show()
+}

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Creates the batch through the API and returns its result. Each progress report is passed, along
  * with this batch's numbers, naming options and comparison, to applySaveProgress.
  */
-private suspend fun saveNewContactsBatch(
+internal suspend fun saveNewContactsBatch(
     api: GooglePeopleApi,
     token: String,
     contacts: List<GoogleContactToCreate>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * invoked. featureEnabled and sourceNumbers keep whatever values they had at construction, so a
  * changed list or flag needs a new instance.
  */
-private class RefreshContactsAction(
+internal class RefreshContactsAction(
     private val accessToken: MutableState<String?>,
     private val featureEnabled: Boolean,
     private val onUpgrade: () -> Unit,

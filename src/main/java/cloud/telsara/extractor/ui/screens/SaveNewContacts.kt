@@ -8,26 +8,26 @@ import cloud.telsara.extractor.processing.ContactNamingOptions
 import cloud.telsara.extractor.processing.ContactNamingPreferenceStore
 
 // Records the contacts created so far and publishes the current saving progress.
-private suspend fun saveNewContacts(
-    numbersToSave: List<String>,
+suspend fun applySaveProgress(
+    numbers: List<String>,
     progress: GoogleSaveProgress,
     namingPreferenceStore: ContactNamingPreferenceStore,
-    effectiveNamingOptions: ContactNamingOptions,
+    defaultNamingOptions: ContactNamingOptions,
     snapshot: GoogleContactsSnapshot,
-    limitedComparison: GoogleContactsComparison,
+    comparison: GoogleContactsComparison,
     sessionSavedNumbers: MutableState<Set<String>>,
     uiState: MutableState<GoogleContactsUiState>,
 ) {
-    // Assumes numbersToSave is in creation order, so the first progress.created entries are the
+    // Assumes numbers is in creation order, so the first progress.created entries are the
     // saved ones. With [a, b, c] and created = 2, a and b are added. Set union ignores repeats,
     // and take never exceeds the list size.
-    sessionSavedNumbers.value = sessionSavedNumbers.value + numbersToSave.take(progress.created)
+    sessionSavedNumbers.value = sessionSavedNumbers.value + numbers.take(progress.created)
     // Receives the same created count used above, not a difference from the previous call.
-    namingPreferenceStore.recordGoogleCreated(effectiveNamingOptions, progress.created)
+    namingPreferenceStore.recordGoogleCreated(defaultNamingOptions, progress.created)
     // Replaces the whole state. The quota wait flag and retry delay pass through unchanged.
     uiState.value = GoogleContactsUiState.Saving(
-        existingContactSnapshot = snapshot,
-        comparison = limitedComparison,
+        snapshot = snapshot,
+        comparison = comparison,
         created = progress.created,
         total = progress.total,
         waitingForQuota = progress.waitingForQuota,

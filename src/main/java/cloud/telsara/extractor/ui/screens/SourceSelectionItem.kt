@@ -8,4 +8,5 @@ data class SourceSelectionItem(
     val name: String,
     val count: Int,
     val memberCount: Int = count,
+    val unresolvedCount: Int = 0,
 )

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * The MutableState holders are read at invoke time, so they see current values. featureEnabled and
  * sourceNumbers are fixed when the instance is built and go stale unless it is rebuilt.
  */
-private class StartAuthorizationAction(
+internal class StartAuthorizationAction(
     private val featureEnabled: Boolean,
     private val onUpgrade: () -> Unit,
     private val authorizationClient: AuthorizationClient,

@@ -41,14 +41,14 @@ import cloud.telsara.extractor.ui.components.PlatformPageTitle
 import cloud.telsara.extractor.ui.components.PrimaryPlatformButton
 import cloud.telsara.extractor.ui.components.SoftDashboardCard
 import cloud.telsara.extractor.ui.components.StatusPill
-import cloud.telsara.extractor.ui.theme.telsaRaBackground
-import cloud.telsara.extractor.ui.theme.telsaRaBorder
-import cloud.telsara.extractor.ui.theme.telsaRaNavy
-import cloud.telsara.extractor.ui.theme.telsaRaPrimaryDark
-import cloud.telsara.extractor.ui.theme.telsaRaPrimarySoft
-import cloud.telsara.extractor.ui.theme.telsaRaTextSecondary
-import cloud.telsara.extractor.ui.theme.success
-import cloud.telsara.extractor.ui.theme.successPale
+import cloud.telsara.extractor.ui.theme.TelsaRaBackground
+import cloud.telsara.extractor.ui.theme.TelsaRaBorder
+import cloud.telsara.extractor.ui.theme.TelsaRaNavy
+import cloud.telsara.extractor.ui.theme.TelsaRaPrimaryDark
+import cloud.telsara.extractor.ui.theme.TelsaRaPrimarySoft
+import cloud.telsara.extractor.ui.theme.TelsaRaTextSecondary
+import cloud.telsara.extractor.ui.theme.Success
+import cloud.telsara.extractor.ui.theme.SuccessPale
 
 import java.time.Instant
 import java.time.ZoneId
@@ -67,7 +67,7 @@ fun PlanChoiceScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(telsaRaBackground)
+            .background(TelsaRaBackground)
             .verticalScroll(rememberScrollState())
             .navigationBarsPadding()
     ) {
@@ -79,13 +79,13 @@ fun PlanChoiceScreen(
             modifier = Modifier.padding(horizontal = 18.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            Text("متابعة الاستخدام", color = telsaRaNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
+            Text("متابعة الاستخدام", color = TelsaRaNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
             // Null, empty or whitespace-only messages show no card.
             if (!message.isNullOrBlank()) {
-                SoftDashboardCard(highlighted = false) { Text(message, color = telsaRaNavy, fontWeight = FontWeight.Bold) }
+                SoftDashboardCard(highlighted = false) { Text(message, color = TelsaRaNavy, fontWeight = FontWeight.Bold) }
             }
             SoftDashboardCard {
-                Text("يمكنك متابعة استخدام هيروبوت بالخطة المجانية أو إدخال كود تفعيل لديك.", color = telsaRaTextSecondary, style = MaterialTheme.typography.bodyMedium)
+                Text("يمكنك متابعة استخدام هيروبوت بالخطة المجانية أو إدخال كود تفعيل لديك.", color = TelsaRaTextSecondary, style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.height(18.dp))
                 PrimaryPlatformButton(
                     text = "المتابعة بالخطة المجانية",
@@ -99,7 +99,7 @@ fun PlanChoiceScreen(
                         .fillMaxWidth()
                         .height(53.dp),
                     shape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp),
-                    border = BorderStroke(1.dp, telsaRaBorder)
+                    border = BorderStroke(1.dp, TelsaRaBorder)
                 ) { Text("تفعيل باشتراك", fontWeight = FontWeight.Bold) }
             }
             Text(
@@ -107,7 +107,7 @@ fun PlanChoiceScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(vertical = 18.dp),
-                color = telsaRaTextSecondary,
+                color = TelsaRaTextSecondary,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.bodySmall
             )
@@ -128,7 +128,7 @@ fun SubscriptionScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(telsaRaBackground)
+            .background(TelsaRaBackground)
     ) {
         TelsaRaTopHeader(
             Icons.Rounded.ArrowBack,
@@ -156,7 +156,7 @@ fun SubscriptionScreen(
                     Text(
                         text = "الخطط المتاحة",
                         modifier = Modifier.padding(top = 4.dp),
-                        color = telsaRaNavy,
+                        color = TelsaRaNavy,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.titleLarge
                     )
@@ -185,10 +185,10 @@ private fun CurrentPlanCard(bootstrap: MobileBootstrap, summary: LicenseSummary?
         ) {
             PlatformIconBox(if (plan.isPaid) Icons.Outlined.WorkspacePremium else Icons.Outlined.ManageAccounts)
             Column(Modifier.weight(1f)) {
-                Text(plan.name, color = telsaRaNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
-                Text(if (plan.isPaid || plan.isUnlimited) "استخدام غير محدود" else "المزايا المتاحة ضمن خطتك", color = telsaRaTextSecondary, style = MaterialTheme.typography.bodySmall)
+                Text(plan.name, color = TelsaRaNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+                Text(if (plan.isPaid || plan.isUnlimited) "استخدام غير محدود" else "المزايا المتاحة ضمن خطتك", color = TelsaRaTextSecondary, style = MaterialTheme.typography.bodySmall)
             }
-            StatusPill("خطتك الحالية", background = successPale, content = success)
+            StatusPill("خطتك الحالية", backgroundColor = SuccessPale, contentColor = Success)
         }
         Spacer(Modifier.height(18.dp))
         // Paid and unlimited plans are both shown as unlimited. An expiry row appears only when a
@@ -224,7 +224,7 @@ private fun PricingCard(plan: MobilePlanInfo, highlighted: Boolean, onBuy: () ->
             verticalAlignment = Alignment.CenterVertically
         ) {
             Column(modifier = Modifier.weight(1f)) {
-                Text(plan.name, color = telsaRaNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+                Text(plan.name, color = TelsaRaNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
                 Text(
                     text = when {
                         // Keys other than exactly "lifetime" or "annual", ignoring case, get an
@@ -233,25 +233,25 @@ private fun PricingCard(plan: MobilePlanInfo, highlighted: Boolean, onBuy: () ->
                         plan.key.equals("annual", ignoreCase = true) -> "لمدة سنة كاملة"
                         else -> ""
                     },
-                    color = telsaRaTextSecondary,
+                    color = TelsaRaTextSecondary,
                     style = MaterialTheme.typography.bodySmall
                 )
                 if (highlighted) {
                     Spacer(Modifier.height(5.dp))
-                    StatusPill("الأكثر توفيراً", background = successPale, content = success)
+                    StatusPill("الأكثر توفيراً", backgroundColor = SuccessPale, contentColor = Success)
                 }
                 plan.badge?.takeIf { it.isNotBlank() }?.let { badge ->
                     Spacer(Modifier.height(5.dp))
-                    StatusPill(badge, background = telsaRaPrimarySoft, content = telsaRaPrimaryDark)
+                    StatusPill(badge, backgroundColor = TelsaRaPrimarySoft, contentColor = TelsaRaPrimaryDark)
                 }
             }
             Column(horizontalAlignment = Alignment.End) {
                 // The struck-through old price shows only when it is non-blank. It is passed
                 // through money() so it carries the same currency format as the current price.
                 plan.oldPrice?.takeIf { it.isNotBlank() }?.let {
-                    Text(money(plan.oldPrice, plan.currency), color = telsaRaTextSecondary, textDecoration = TextDecoration.LineThrough, style = MaterialTheme.typography.bodyMedium)
+                    Text(money(plan.oldPrice, plan.currency), color = TelsaRaTextSecondary, textDecoration = TextDecoration.LineThrough, style = MaterialTheme.typography.bodyMedium)
                 }
-                Text(money(plan.price, plan.currency), color = telsaRaPrimaryDark, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
+                Text(money(plan.price, plan.currency), color = TelsaRaPrimaryDark, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
             }
         }
         Spacer(Modifier.height(16.dp))
@@ -259,7 +259,7 @@ private fun PricingCard(plan: MobilePlanInfo, highlighted: Boolean, onBuy: () ->
         features.forEach { PlanFeature(it) }
         // This fallback line appears only when none of the plan's feature keys has a label.
         if (features.isEmpty()) {
-            Text("تُعرض تفاصيل المزايا وفق إعدادات الخطة الحالية.", color = telsaRaTextSecondary, style = MaterialTheme.typography.bodyMedium)
+            Text("تُعرض تفاصيل المزايا وفق إعدادات الخطة الحالية.", color = TelsaRaTextSecondary, style = MaterialTheme.typography.bodyMedium)
         }
         // This row is added after the feature list, so it can appear below the fallback text.
         if (plan.isUnlimited) PlanFeature("استخدام غير محدود")
@@ -276,7 +276,7 @@ private fun PricingCard(plan: MobilePlanInfo, highlighted: Boolean, onBuy: () ->
                 .fillMaxWidth()
                 .height(50.dp),
             shape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp),
-            border = BorderStroke(1.dp, telsaRaBorder)
+            border = BorderStroke(1.dp, TelsaRaBorder)
         ) { Text("تفعيل", fontWeight = FontWeight.Bold) }
     }
 }
@@ -292,8 +292,8 @@ private fun PlanFeature(text: String) {
     ) {
         // The icon is decorative. The text next to it carries the meaning for accessibility
         // services.
-        Icon(Icons.Outlined.CheckCircle, contentDescription = null, modifier = Modifier.size(19.dp), tint = success)
-        Text(text, color = telsaRaNavy, style = MaterialTheme.typography.bodyMedium)
+        Icon(Icons.Outlined.CheckCircle, contentDescription = null, modifier = Modifier.size(19.dp), tint = Success)
+        Text(text, color = TelsaRaNavy, style = MaterialTheme.typography.bodyMedium)
     }
 }
 
@@ -308,9 +308,9 @@ private fun SubscriptionMetric(label: String, value: String) {
     ) {
         // Label and value each take half the row through weight(1f), so a long value wraps instead
         // of pushing the label off screen.
-        Text(label, color = telsaRaTextSecondary, modifier = Modifier.weight(1f))
+        Text(label, color = TelsaRaTextSecondary, modifier = Modifier.weight(1f))
         Spacer(Modifier.size(10.dp))
-        Text(value, color = telsaRaNavy, fontWeight = FontWeight.Bold, textAlign = TextAlign.End, modifier = Modifier.weight(1f))
+        Text(value, color = TelsaRaNavy, fontWeight = FontWeight.Bold, textAlign = TextAlign.End, modifier = Modifier.weight(1f))
     }
 }
 

@@ -34,11 +34,11 @@ import cloud.telsara.extractor.ui.components.TelsaRaTopHeader
 import cloud.telsara.extractor.ui.components.PlatformPageTitle
 import cloud.telsara.extractor.ui.components.SoftDashboardCard
 import cloud.telsara.extractor.ui.components.YouTubeMark
-import cloud.telsara.extractor.ui.theme.telsaRaBackground
-import cloud.telsara.extractor.ui.theme.telsaRaNavy
-import cloud.telsara.extractor.ui.theme.telsaRaTextSecondary
-import cloud.telsara.extractor.ui.theme.telsaRaVideoRed
-import cloud.telsara.extractor.ui.theme.telsaRaVideoRedSoft
+import cloud.telsara.extractor.ui.theme.TelsaRaBackground
+import cloud.telsara.extractor.ui.theme.TelsaRaNavy
+import cloud.telsara.extractor.ui.theme.TelsaRaTextSecondary
+import cloud.telsara.extractor.ui.theme.TelsaRaVideoRed
+import cloud.telsara.extractor.ui.theme.TelsaRaVideoRedSoft
 
 @Composable
 fun TutorialsScreen(
@@ -48,7 +48,7 @@ fun TutorialsScreen(
     onOpenTutorial: (MobileTutorial) -> Unit,
     onBack: () -> Unit
 ) {
-    Column(Modifier.fillMaxSize().background(telsaRaBackground)) {
+    Column(Modifier.fillMaxSize().background(TelsaRaBackground)) {
         // The header sits outside the scrolling column, so the back button stays fixed while the
         // list scrolls.
         TelsaRaTopHeader(Icons.Rounded.ArrowBack, "العودة", onBack)
@@ -73,11 +73,11 @@ fun TutorialsScreen(
                         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                             // The icon has no content description because the text below already
                             // conveys the state.
-                            Icon(Icons.Outlined.PlayCircle, null, Modifier.size(42.dp), telsaRaVideoRed)
+                            Icon(Icons.Outlined.PlayCircle, null, Modifier.size(42.dp), TelsaRaVideoRed)
                             Spacer(Modifier.height(12.dp))
-                            Text("لا توجد شروحات منشورة حالياً", color = telsaRaNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                            Text("لا توجد شروحات منشورة حالياً", color = TelsaRaNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                             Spacer(Modifier.height(6.dp))
-                            Text("ستظهر هنا الفيديوهات فور إضافتها من هيروبوت.", color = telsaRaTextSecondary, style = MaterialTheme.typography.bodyMedium)
+                            Text("ستظهر هنا الفيديوهات فور إضافتها من هيروبوت.", color = TelsaRaTextSecondary, style = MaterialTheme.typography.bodyMedium)
                             Spacer(Modifier.height(16.dp))
                             // Disabling while refreshing blocks repeat taps from starting
                             // overlapping refreshes.
@@ -96,7 +96,7 @@ fun TutorialsScreen(
                     val grouped = tutorials.groupBy { it.category.orEmpty() }
                     grouped.forEach { (category, items) ->
                         if (category.isNotBlank()) {
-                            Text(category, modifier = Modifier.padding(top = 4.dp, bottom = 2.dp), color = telsaRaNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                            Text(category, modifier = Modifier.padding(top = 4.dp, bottom = 2.dp), color = TelsaRaNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                         }
                         items.forEach { tutorial -> TutorialCard(tutorial = tutorial) { onOpenTutorial(tutorial) } }
                     }
@@ -122,29 +122,29 @@ private fun TutorialCard(tutorial: MobileTutorial, onClick: () -> Unit) {
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Box(
-                    modifier = Modifier.size(48.dp).background(telsaRaVideoRedSoft, RoundedCornerShape(14.dp)),
+                    modifier = Modifier.size(48.dp).background(TelsaRaVideoRedSoft, RoundedCornerShape(14.dp)),
                     contentAlignment = Alignment.Center
                 ) { YouTubeMark() }
                 Column(Modifier.weight(1f)) {
-                    Text(tutorial.title, color = telsaRaNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                    Text(tutorial.title, color = TelsaRaNavy, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                 }
             }
             // Blank descriptions are skipped so the card gains no empty row plus its extra 12dp
             // gap.
             if (!tutorial.description.isNullOrBlank()) {
-                Text(tutorial.description, color = telsaRaTextSecondary, style = MaterialTheme.typography.bodyMedium)
+                Text(tutorial.description, color = TelsaRaTextSecondary, style = MaterialTheme.typography.bodyMedium)
             }
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(telsaRaVideoRedSoft, RoundedCornerShape(12.dp))
+                    .background(TelsaRaVideoRedSoft, RoundedCornerShape(12.dp))
                     .padding(horizontal = 14.dp, vertical = 11.dp),
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 YouTubeMark()
                 Spacer(Modifier.size(9.dp))
-                Text("مشاهدة الشرح", color = telsaRaVideoRed, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
+                Text("مشاهدة الشرح", color = TelsaRaVideoRed, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
             }
         }
     }

@@ -175,9 +175,9 @@ fun UpdatesScreen(
 
     Column(modifier = Modifier.fillMaxSize().background(TelsaRaBackground)) {
         TelsaRaTopHeader(
-            notificationIcon = Icons.Rounded.ArrowBack,
-            notificationContentDescription = "العودة",
-            onNotificationClick = onBack
+            icon = Icons.Rounded.ArrowBack,
+            contentDescription = "العودة",
+            onAction = onBack
         )
 
         Column(
@@ -218,7 +218,7 @@ fun UpdatesScreen(
                             subtitle = "تم تنزيل الإصدار ${downloadedReadyUpdate.first.versionName} والتحقق من سلامته."
                         )
                         Spacer(Modifier.height(14.dp))
-                        StatusPill(text = "محفوظ على الجهاز ✓", background = SuccessPale, contentColor = Success)
+                        StatusPill(text = "محفوظ على الجهاز ✓", backgroundColor = SuccessPale, contentColor = Success)
                         Spacer(Modifier.height(18.dp))
                         PrimaryPlatformButton(
                             text = "إعادة محاولة التثبيت",

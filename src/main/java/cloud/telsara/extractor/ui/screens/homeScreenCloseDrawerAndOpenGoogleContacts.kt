@@ -2,7 +2,7 @@ package cloud.telsara.extractor.ui.screens
 
 import androidx.compose.material3.DrawerState
 
-private suspend fun closeDrawerAndOpenGoogleContacts(
+internal suspend fun closeDrawerAndOpenGoogleContacts(
     drawerState: DrawerState,
     onOpenGoogleContacts: () -> Unit
 ) {

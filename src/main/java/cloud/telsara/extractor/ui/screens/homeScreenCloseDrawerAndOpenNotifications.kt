@@ -2,7 +2,7 @@ package cloud.telsara.extractor.ui.screens
 
 import androidx.compose.material3.DrawerState
 
-private suspend fun closeDrawerAndOpenNotifications(
+internal suspend fun closeDrawerAndOpenNotifications(
     drawerState: DrawerState,
     onOpenNotifications: () -> Unit
 ) {

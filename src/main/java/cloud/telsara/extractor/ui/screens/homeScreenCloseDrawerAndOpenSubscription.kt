@@ -2,7 +2,7 @@ package cloud.telsara.extractor.ui.screens
 
 import androidx.compose.material3.DrawerState
 
-private suspend fun closeDrawerAndOpenSubscription(
+internal suspend fun closeDrawerAndOpenSubscription(
     drawerState: DrawerState,
     onOpenSubscription: () -> Unit
 ) {
