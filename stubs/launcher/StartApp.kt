@@ -1,7 +1,7 @@
 // The README's start command (`mvn -Pstart test`), not a test of the app: with the stand-in servers of
 // stubs/servers up, it launches MainActivity under Robolectric as a launch would, waits until the
 // screen settles (splash, then the first screen), saves target/start-screen.png and prints the
-// screen's texts.
+// screen's texts and the requests the stand-ins answered.
 package stubs
 
 import android.graphics.Bitmap
@@ -55,6 +55,8 @@ class StartApp {
         println("Screenshot: ${png.absolutePath} (${decor.width}x${decor.height})")
         println("Screen texts:")
         texts.forEach { println("  $it") }
+        println("Stand-in requests:")
+        StubServers.requests.toList().forEach { println("  $it") }
     }
 
     private fun screenTexts(view: View): List<String> = when {

@@ -3,20 +3,13 @@
 // error_code that LicenseMessageMapper maps, chosen from the request.
 package stubs
 
-import java.util.Collections
 import org.json.JSONObject
 
 class LicenceServer {
-    /** The calls seen, in order ("activate" or "validate"). */
-    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
-
-    fun reset() = requests.clear()
-
     fun handle(call: Call, path: String) {
         if (call.method != "POST") return call.methodNotAllowed()
         when (path) {
             "/activate" -> {
-                requests += "activate"
                 val body = call.body() ?: return refuse(call, 400, "INVALID_INPUT", "The request body must be a JSON object.")
                 val missing = listOf("license_key", "device_code").filter { body.text(it).isEmpty() }
                 when {
@@ -26,7 +19,6 @@ class LicenceServer {
                 }
             }
             "/validate" -> {
-                requests += "validate"
                 // No device token was ever issued, so any token (or none) is unknown.
                 refuse(call, 401, "TOKEN_INVALID", if (call.bearer == null) "A device token is required." else "Unknown device token.")
             }

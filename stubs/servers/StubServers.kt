@@ -15,6 +15,7 @@ import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.Security
 import java.time.Instant
+import java.util.Collections
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -30,6 +31,9 @@ object StubServers {
     val updates = UpdateServer()
     val notifications = NotificationServer()
     val people = PeopleServer()
+
+    /** Every request answered, in order, as "<status> <method> <host><path>". */
+    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     private val handler = HttpHandler { exchange -> serve(Call(exchange)) }
 
@@ -60,7 +64,7 @@ object StubServers {
 
     /** Forgets every stand-in's state, back to what its data says. */
     fun reset() {
-        licence.reset()
+        requests.clear()
         backend.reset()
         updates.reset()
         notifications.reset()
@@ -123,6 +127,7 @@ class Call(val exchange: HttpExchange) {
         bytes(status, body.toString().toByteArray(Charsets.UTF_8), "application/json; charset=utf-8", headers)
 
     fun bytes(status: Int, data: ByteArray, type: String, headers: Map<String, String> = emptyMap()) {
+        StubServers.requests += "$status $method $host$path"
         exchange.responseHeaders.set("Content-Type", type)
         headers.forEach { (name, value) -> exchange.responseHeaders.set(name, value) }
         exchange.sendResponseHeaders(status, if (data.isEmpty()) -1 else data.size.toLong())

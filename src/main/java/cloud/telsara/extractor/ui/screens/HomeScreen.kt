@@ -27,7 +27,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.CallSplit
+import androidx.compose.material.icons.automirrored.outlined.CallSplit
 import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.FolderOpen
 import androidx.compose.material.icons.outlined.History
@@ -194,7 +194,7 @@ internal fun HomeScreen(
                     DrawerEntry(Icons.Outlined.Contacts, "Google Contacts") {
                         scope.launch { closeDrawerAndOpenGoogleContacts(drawerState, onOpenGoogleContacts) }
                     }
-                    DrawerEntry(Icons.Outlined.CallSplit, "تقسيم ملف VCF") {
+                    DrawerEntry(Icons.AutoMirrored.Outlined.CallSplit, "تقسيم ملف VCF") {
                         scope.launch { closeDrawerAndOpenContactSplitter(drawerState, onOpenContactSplitter) }
                     }
                     DrawerEntry(Icons.Outlined.OndemandVideo, "الشروحات") {

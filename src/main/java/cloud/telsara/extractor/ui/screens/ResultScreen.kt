@@ -2,7 +2,6 @@ package cloud.telsara.extractor.ui.screens
 
 import android.content.Context
 import android.content.Intent
-import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
@@ -56,6 +55,8 @@ import cloud.telsara.extractor.ui.components.SoftDashboardCard
 import cloud.telsara.extractor.ui.components.StatusPill
 import cloud.telsara.extractor.ui.components.TelsaRaTopHeader
 import cloud.telsara.extractor.ui.copyFileToUri
+import cloud.telsara.extractor.ui.theme.ErrorSoft
+import cloud.telsara.extractor.ui.theme.Success
 import cloud.telsara.extractor.ui.theme.TelsaRaBackground
 import cloud.telsara.extractor.ui.theme.TelsaRaBorder
 import cloud.telsara.extractor.ui.theme.TelsaRaNavy
@@ -187,15 +188,13 @@ private fun ResultCountRow(title: String, value: Int) {
 private fun ResultFileRow(title: String, file: File, mimeType: String) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    // The outcome of the last save shows under the buttons; null until the user saves.
+    var saveMessage by remember { mutableStateOf<Pair<Boolean, String>?>(null) }
     val saveLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument(mimeType)) { destination ->
         if (destination == null) return@rememberLauncherForActivityResult
         scope.launch {
             val outcome = runCatching { withContext(Dispatchers.IO) { copyFileToUri(context, destination, file) } }
-            Toast.makeText(
-                context,
-                outcome.fold(onSuccess = { "تم حفظ الملف" }, onFailure = { it.message ?: "تعذر حفظ الملف" }),
-                Toast.LENGTH_SHORT
-            ).show()
+            saveMessage = outcome.fold(onSuccess = { true to "تم حفظ الملف" }, onFailure = { false to (it.message ?: "تعذر حفظ الملف") })
         }
     }
 
@@ -214,6 +213,10 @@ private fun ResultFileRow(title: String, file: File, mimeType: String) {
             Spacer(Modifier.size(6.dp))
             Text("مشاركة", color = TelsaRaNavy)
         }
+    }
+    saveMessage?.let { (saved, message) ->
+        Spacer(Modifier.height(6.dp))
+        Text(message, color = if (saved) Success else ErrorSoft, style = MaterialTheme.typography.bodySmall)
     }
 }
 
