@@ -48,6 +48,8 @@ internal fun applyActivationResult(
             if (!manager.hasStoredToken()) {
                 currentPlan.value = SubscriptionPlan.FREE
                 currentLicenseSummary.value = null
+                // The plan fetched with the rejected token no longer holds: back to the unlicensed one.
+                mobileBootstrap.value = mobileConfigStore.load(false) ?: MobileBootstrap.initial(false)
             }
             appState.value = AppState.Activation(result.message, result.errorCode)
         }

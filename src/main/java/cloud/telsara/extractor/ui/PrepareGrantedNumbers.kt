@@ -61,6 +61,8 @@ internal suspend fun prepareGrantedNumbers(
             is LicenseAccessResult.NeedsActivation -> {
                 currentPlan.value = SubscriptionPlan.FREE
                 currentLicenseSummary.value = null
+                // The plan fetched with the rejected token no longer holds: back to the unlicensed one.
+                mobileBootstrap.value = mobileConfigStore.load(false) ?: MobileBootstrap.initial(false)
                 appState.value = AppState.Activation(access.message, access.errorCode)
                 return emptySet()
             }

@@ -623,7 +623,12 @@ internal fun TelsaRaApp(
                 freeAuthorizedNumbers = currentAuthorizedNumbers.value,
                 onRequestAuthorizedNumbers = {
                     pendingExportNumbers.value = returnResult?.numbers.orEmpty().toSet()
-                    resolveNumbers()
+                    val granted = resolveNumbers()
+                    // prepareGrantedNumbers leaves this screen only for the state a failure calls for
+                    // (error, connection, activation, plans); failing here keeps the screen from
+                    // replacing that state with its own way to plans.
+                    check(appState.value is AppState.GoogleContacts) { "تعذر التحقق من الرصيد المجاني." }
+                    granted
                 },
                 onUpgrade = { appState.value = AppState.Subscription },
                 onBack = { appState.value = returnResult?.let { AppState.Success(it) } ?: AppState.Home },
