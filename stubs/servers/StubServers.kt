@@ -62,6 +62,12 @@ object StubServers {
         properties[OWNER_KEY] = this
     }
 
+    /** Closes the port until the next start(), as if the servers could not be reached. */
+    @Synchronized
+    fun stop() {
+        (System.getProperties().remove(SERVER_KEY) as? HttpsServer)?.stop(0)
+    }
+
     /** Forgets every stand-in's state, back to what its data says. */
     fun reset() {
         requests.clear()

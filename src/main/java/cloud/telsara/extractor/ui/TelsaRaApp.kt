@@ -130,6 +130,7 @@ internal fun TelsaRaApp(
     val tutorialsRefreshing = remember { mutableStateOf(false) }
     val extractionJob = remember { mutableStateOf<Job?>(null) }
     val startupDone = remember { mutableStateOf(false) }
+    val activationCode = remember { mutableStateOf<String?>(null) }
     val notificationSignal by NotificationStore.signalFlow.collectAsState()
     val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
@@ -152,7 +153,25 @@ internal fun TelsaRaApp(
         mobileConfigStore = mobileConfigStore,
     )
 
+    fun activate(code: String) = scope.launch {
+        activateLicense(
+            manager = licenseManager,
+            licenseKey = code,
+            appState = appState,
+            subscriptionStore = subscriptionStore,
+            scope = scope,
+            currentPlan = currentPlan,
+            currentLicenseSummary = currentLicenseSummary,
+            mobileBootstrap = mobileBootstrap,
+            mobileAppApi = mobileAppApi,
+            mobileConfigStore = mobileConfigStore,
+        )
+        // Retry on the connection screen sends this code again; any other answer ends it.
+        activationCode.value = code.takeIf { appState.value is AppState.LicenseConnection }
+    }
+
     fun continueFree() {
+        activationCode.value = null
         subscriptionStore.selectFreePlan()
         currentPlan.value = SubscriptionPlan.FREE
         appState.value = AppState.Home
@@ -209,18 +228,19 @@ internal fun TelsaRaApp(
         appState.value = AppState.CountryFilter
     }
 
-    /** Writes the three files of the authorised numbers with the naming options in force. */
+    /** Writes the files the plan allows (the CSV always) of the authorised numbers with the naming options in force. */
     suspend fun writeResult(rawNumbers: Set<String>, finalNumbers: Set<String>, sourceLabel: String?): ExtractionResult =
         withContext(Dispatchers.IO) {
             val numbers = finalNumbers.toSortedSet()
             val directory = File(appContext.cacheDir, "exports")
             val options = namingOptions.value
+            val exportPlan = mobileBootstrap.value.plan
             ExtractionResult(
                 totalCount = rawNumbers.size,
                 exportedCount = numbers.size,
                 csvFile = exportCsvFile(numbers, directory, namingOptions),
-                xlsxFile = exportXlsxFile(numbers, directory, namingOptions),
-                vcfFile = exportVcfFile(numbers, directory, namingOptions),
+                xlsxFile = if (exportPlan.featureEnabled(MobileFeatureKey.EXPORT_EXCEL)) exportXlsxFile(numbers, directory, namingOptions) else null,
+                vcfFile = if (exportPlan.featureEnabled(MobileFeatureKey.EXPORT_VCF)) exportVcfFile(numbers, directory, namingOptions) else null,
                 numbers = rawNumbers.sorted(),
                 countrySelectionLabel = pendingCountrySelectionLabel.value.ifBlank { null },
                 countryFilterApplied = pendingCountryFilterApplied.value,
@@ -488,34 +508,22 @@ internal fun TelsaRaApp(
         is AppState.LicenseConnection -> LicenseConnectionScreen(
             message = state.message,
             onRetry = {
-                scope.launch {
+                activationCode.value?.let { activate(it) } ?: scope.launch {
                     appState.value = AppState.LicenseChecking("جاري التحقق من التفعيل")
                     applyResult(licenseManager.checkAtStartup())
                 }
             },
-            onEnterAnotherCode = { appState.value = AppState.Activation() },
+            onEnterAnotherCode = {
+                activationCode.value = null
+                appState.value = AppState.Activation()
+            },
             onContinueFree = { continueFree() },
         )
         is AppState.Activation -> ActivationScreen(
             versionName = BuildConfig.VERSION_NAME,
             errorMessage = state.message,
             errorCode = state.code,
-            onActivate = { code ->
-                scope.launch {
-                    activateLicense(
-                        manager = licenseManager,
-                        licenseKey = code,
-                        appState = appState,
-                        subscriptionStore = subscriptionStore,
-                        scope = scope,
-                        currentPlan = currentPlan,
-                        currentLicenseSummary = currentLicenseSummary,
-                        mobileBootstrap = mobileBootstrap,
-                        mobileAppApi = mobileAppApi,
-                        mobileConfigStore = mobileConfigStore,
-                    )
-                }
-            },
+            onActivate = { code -> activate(code) },
             onContinueFree = { continueFree() },
         )
         is AppState.PlanChoice -> PlanChoiceScreen(

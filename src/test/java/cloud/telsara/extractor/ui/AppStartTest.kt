@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -53,10 +54,16 @@ class AppStartTest {
         app.click("تفعيل باشتراك")
         app.waitFor("تفعيل التطبيق")
         rule.onNode(hasSetTextAction()).performTextInput("XBT-1234-5678-9ABC")
+        StubServers.stop()
         app.click("تفعيل")
+        app.waitFor("تعذر التحقق من التفعيل")
 
+        // With the servers back, retry sends the typed code once more.
+        StubServers.start()
+        app.click("إعادة المحاولة")
         // The stand-in holds no licence: LICENSE_NOT_FOUND, shown in the app's words.
         app.waitFor("كود التفعيل غير صحيح.")
+        assertEquals(1, StubServers.requests.count { it.endsWith("/api/mobile-tool/licenses/activate") })
         // Refused, the user can still go on for free.
         app.click("متابعة بدون تفعيل")
         app.waitFor("استخراج الأرقام")

@@ -57,6 +57,8 @@ class ExtractionFlowTest {
 
     private fun csvLines() = File(context.cacheDir, "exports/telsara_contacts.csv").readLines().drop(1)
 
+    private fun exportedFiles() = File(context.cacheDir, "exports").list()!!.sorted()
+
     @Test
     fun chosenGroupsGoThroughCountriesAndTheSavedNamingIntoTheFiles() {
         // The backend answers this device with its paid plan: groups and advanced naming unlocked, every number granted.
@@ -85,6 +87,7 @@ class ExtractionFlowTest {
         assertEquals(group.mapIndexed { i, number -> "زبون 00${i + 1},$number" }, csvLines())
         assertTrue(File(context.cacheDir, "exports/telsara_contacts.vcf").readText().contains("FN:زبون 001"))
         assertEquals(group.size, ExtractionSessionStore(context).summary()!!.count)
+        assertEquals(listOf("telsara_contacts.csv", "telsara_contacts.vcf", "telsara_contacts.xlsx"), exportedFiles())
     }
 
     @Test
@@ -98,6 +101,8 @@ class ExtractionFlowTest {
         app.waitFor("نتيجة محدودة")
         app.waitFor("تم تصدير 0 من 4 رقم", substring = true)
         assertEquals(emptyList<String>(), csvLines())
+        // The free plan has export_csv and export_vcf but not export_excel.
+        assertEquals(listOf("telsara_contacts.csv", "telsara_contacts.vcf"), exportedFiles())
 
         // A new process forgets the result; the backend then gives this device two contacts.
         app.click("بدء عملية جديدة")
@@ -117,6 +122,7 @@ class ExtractionFlowTest {
         app.restart()
         app.waitFor("تم تصدير 2 من 4 رقم", substring = true)
         assertEquals(granted.map { "$it,$it" }, csvLines())
+        assertEquals(listOf("telsara_contacts.csv", "telsara_contacts.vcf"), exportedFiles())
     }
 
     @Test
