@@ -28,7 +28,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
 
-        notificationRequestState.value = notificationRequestFrom(intent)
+        // A re-created activity still holds the intent whose request was already handled.
+        if (savedInstanceState == null) notificationRequestState.value = notificationRequestFrom(intent)
 
         setContent {
             TelsaRaTheme {

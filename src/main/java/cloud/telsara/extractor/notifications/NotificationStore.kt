@@ -50,7 +50,7 @@ class NotificationStore(context: Context) {
 
     fun unreadCount(): Int = all().count { !it.read }
 
-    fun upsert(notification: HeroNotification) {
+    fun upsert(notification: HeroNotification) = synchronized(signals) {
         val items = all().toMutableList()
         val index = items.indexOfFirst { it.id == notification.id }
         if (index >= 0) {
@@ -63,7 +63,7 @@ class NotificationStore(context: Context) {
         save(items.sortedByDescending { it.sentAtMillis }.take(MAX_ITEMS))
     }
 
-    fun upsertAll(notifications: List<HeroNotification>) {
+    fun upsertAll(notifications: List<HeroNotification>): Unit = synchronized(signals) {
         if (notifications.isEmpty()) return
         val merged = all().associateBy { it.id }.toMutableMap()
         notifications.forEach { notification ->
@@ -77,11 +77,11 @@ class NotificationStore(context: Context) {
         save(merged.values.sortedByDescending { it.sentAtMillis }.take(MAX_ITEMS))
     }
 
-    fun markRead(id: String) {
+    fun markRead(id: String) = synchronized(signals) {
         save(all().map { if (it.id == id) it.copy(read = true) else it })
     }
 
-    fun markAllRead() {
+    fun markAllRead() = synchronized(signals) {
         save(all().map { it.copy(read = true) })
     }
 
@@ -130,7 +130,8 @@ class NotificationStore(context: Context) {
         private const val MAX_ITEMS = 200
 
         /**
-         * This lives in the companion, so all instances publish to one shared flow.
+         * This lives in the companion, so all instances publish to one shared flow. It is also
+         * the lock that keeps their read-modify-write saves from overwriting each other.
          */
         private val signals = MutableStateFlow(Snapshot(unreadCount = 0, revision = 0L))
         val signalFlow: StateFlow<Snapshot> = signals

@@ -336,7 +336,7 @@ object WhatsAppDatabaseExtractor {
                             putLidMapping(output, cursor.stringOrNull(1), cursor.stringOrNull(0))
                         }
                     }
-                }
+                }.onFailure { if (it is CancellationException) throw it }
             }
         }
 
@@ -380,7 +380,7 @@ object WhatsAppDatabaseExtractor {
                             putLidMapping(output, cursor.stringOrNull(0), cursor.stringOrNull(1))
                         }
                     }
-                }
+                }.onFailure { if (it is CancellationException) throw it }
             }
 
             // The row-id variant needs jid._id and jid.raw_string to turn both row ids into JID
@@ -416,7 +416,7 @@ object WhatsAppDatabaseExtractor {
                                 putLidMapping(output, cursor.stringOrNull(0), cursor.stringOrNull(1))
                             }
                         }
-                    }
+                    }.onFailure { if (it is CancellationException) throw it }
                 }
             }
         }
@@ -639,7 +639,7 @@ object WhatsAppDatabaseExtractor {
                             }
                         }
                     }
-                }
+                }.onFailure { if (it is CancellationException) throw it }
                 // The first column strategy that matches decides for this table. Later strategies
                 // are not tried, even if this query failed or returned no rows.
                 return@forEach
@@ -672,7 +672,7 @@ object WhatsAppDatabaseExtractor {
                             }
                         }
                     }
-                }
+                }.onFailure { if (it is CancellationException) throw it }
                 return@forEach
             }
 
@@ -700,7 +700,7 @@ object WhatsAppDatabaseExtractor {
                             }
                         }
                     }
-                }
+                }.onFailure { if (it is CancellationException) throw it }
             }
         }
     }
@@ -798,7 +798,7 @@ object WhatsAppDatabaseExtractor {
                             participantsAreRoster = rosterSource
                         )
                     }
-                }
+                }.onFailure { if (it is CancellationException) throw it }
                 return@forEach
             }
 
@@ -838,7 +838,7 @@ object WhatsAppDatabaseExtractor {
                             participantsAreRoster = rosterSource
                         )
                     }
-                }
+                }.onFailure { if (it is CancellationException) throw it }
             }
         }
     }
@@ -941,7 +941,7 @@ object WhatsAppDatabaseExtractor {
                     }
                 }
             }
-        }
+        }.onFailure { if (it is CancellationException) throw it }
 
         // Member tables are other label tables that also mention jid, chat, contact or member. The
         // label table itself is excluded.
@@ -974,7 +974,7 @@ object WhatsAppDatabaseExtractor {
                             "WHERE ${q(labelRef)} IS NOT NULL AND ${q(memberJid)} IS NOT NULL",
                         null
                     ).use { cursor -> cursor.consumeLabelMembers(labels, lidToPhone, checkCancelled) }
-                }
+                }.onFailure { if (it is CancellationException) throw it }
                 return@forEach
             }
 
@@ -988,7 +988,7 @@ object WhatsAppDatabaseExtractor {
                             "WHERE lj.${q(labelRef)} IS NOT NULL",
                         null
                     ).use { cursor -> cursor.consumeLabelMembers(labels, lidToPhone, checkCancelled) }
-                }
+                }.onFailure { if (it is CancellationException) throw it }
                 return@forEach
             }
 
@@ -1005,7 +1005,7 @@ object WhatsAppDatabaseExtractor {
                             "WHERE lc.${q(labelRef)} IS NOT NULL",
                         null
                     ).use { cursor -> cursor.consumeLabelMembers(labels, lidToPhone, checkCancelled) }
-                }
+                }.onFailure { if (it is CancellationException) throw it }
             }
         }
     }

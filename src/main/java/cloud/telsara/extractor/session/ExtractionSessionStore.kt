@@ -128,7 +128,7 @@ class ExtractionSessionStore(context: Context) {
     fun load(): RestoredExtractionSession? {
         if (!sessionFile.exists()) return null
         return runCatching {
-            val text = GZIPInputStream(sessionFile.inputStream().buffered()).bufferedReader().use { it.readText() }
+            val text = sessionFile.inputStream().buffered().use { input -> GZIPInputStream(input).bufferedReader().use { it.readText() } }
             val root = JSONObject(text)
             RestoredExtractionSession(
                 stage = ExtractionSessionStage.valueOf(root.getString("stage")),
@@ -158,7 +158,7 @@ class ExtractionSessionStore(context: Context) {
         if (!sessionFile.exists()) return
         val summary = summary() ?: return
         runCatching {
-            val text = GZIPInputStream(sessionFile.inputStream().buffered()).bufferedReader().use { it.readText() }
+            val text = sessionFile.inputStream().buffered().use { input -> GZIPInputStream(input).bufferedReader().use { it.readText() } }
             val root = JSONObject(text)
                 .put("granted_count", grantedCount.coerceAtLeast(0))
                 .put("authorized_numbers", authorizedNumbers.toSortedSet().toJsonArray())
@@ -174,7 +174,7 @@ class ExtractionSessionStore(context: Context) {
         if (!sessionFile.exists()) return
         val summary = summary() ?: return
         runCatching {
-            val text = GZIPInputStream(sessionFile.inputStream().buffered()).bufferedReader().use { it.readText() }
+            val text = sessionFile.inputStream().buffered().use { input -> GZIPInputStream(input).bufferedReader().use { it.readText() } }
             val root = JSONObject(text).put("granted_count", grantedCount.coerceAtLeast(0))
             write(root, summary.stage, summary.mode, summary.count)
         }

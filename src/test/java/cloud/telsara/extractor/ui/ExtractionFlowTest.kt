@@ -70,6 +70,8 @@ class ExtractionFlowTest {
         app.click("إعدادات التسمية")
         app.click("تسمية متسلسلة")
         rule.onNode(hasSetTextAction() and hasText("البادئة")).performTextReplacement("زبون")
+        // Typing 4 after the 3 shown gives "34": the typed digit replaces the shown one.
+        rule.onNode(hasSetTextAction() and hasText("الخانات")).performTextReplacement("34")
         app.click("حفظ إعدادات التسمية")
         app.waitFor("استخراج الأرقام")
         app.extract(backup.file, TestBackups.KEY_HEX, ExtractionMode.GROUPS.title)
@@ -84,8 +86,8 @@ class ExtractionFlowTest {
 
         app.waitFor("تم تجهيز الملفات")
         val group = backup.groups.getValue(TestBackups.GROUP_NAME).sorted()
-        assertEquals(group.mapIndexed { i, number -> "زبون 00${i + 1},$number" }, csvLines())
-        assertTrue(File(context.cacheDir, "exports/telsara_contacts.vcf").readText().contains("FN:زبون 001"))
+        assertEquals(group.mapIndexed { i, number -> "زبون 000${i + 1},$number" }, csvLines())
+        assertTrue(File(context.cacheDir, "exports/telsara_contacts.vcf").readText().contains("FN:زبون 0001"))
         assertEquals(group.size, ExtractionSessionStore(context).summary()!!.count)
         assertEquals(listOf("telsara_contacts.csv", "telsara_contacts.vcf", "telsara_contacts.xlsx"), exportedFiles())
     }

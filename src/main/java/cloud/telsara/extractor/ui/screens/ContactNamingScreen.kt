@@ -189,7 +189,9 @@ private fun NamingEditor(
                 OutlinedTextField(
                     value = options.padding.toString(),
                     onValueChange = {
-                        val value = it.filter(Char::isDigit).take(1).toIntOrNull()?.coerceIn(1, 8) ?: 1
+                        // The digit shown is dropped so that the one typed beside it replaces it.
+                        val value = it.filter(Char::isDigit).replaceFirst(options.padding.toString(), "").take(1)
+                            .toIntOrNull()?.coerceIn(1, 8) ?: 1
                         onOptionsChange(options.copy(padding = value))
                     },
                     label = { Text("الخانات") },

@@ -296,6 +296,10 @@ fun GoogleContactsScreen(
                     uiState = uiStateHolder,
                 )
             }
+        }.also {
+            // After a disconnect (or a new connection) the screen no longer shows this save, and
+            // its result is not applied to the session that replaced it.
+            if ((uiState as? GoogleContactsUiState.Saving)?.snapshot !== snapshot) return@launch
         }.onSuccess { result ->
                 val savedCount = result.createdCount
                 // Only the first savedCount entries of allowedNewNumbers are marked as saved. For

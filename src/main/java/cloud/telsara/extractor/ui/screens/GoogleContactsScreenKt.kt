@@ -32,6 +32,9 @@ internal suspend fun saveNewContactsBatch(
     scope.launch {
         // launch does not wait, so some updates may still be pending when createContacts returns
         // its result.
+        // A disconnect during the save leaves the screen without this save's Saving state, and
+        // later updates are dropped.
+        if ((uiState.value as? GoogleContactsUiState.Saving)?.snapshot !== snapshot) return@launch
         applySaveProgress(
             numbers = numbersToSave,
             progress = progress,

@@ -258,11 +258,13 @@ fun UpdatesScreen(
                     }
 
                     is UpdatesUiState.Failure -> {
+                        // The card above shows only a cached file newer than the installed build.
+                        val installCardShown = downloadedReadyUpdate != null && downloadedReadyUpdate.first.versionCode > currentVersionCode
                         SoftDashboardCard {
                             PlatformSectionTitle(
                                 icon = Icons.Outlined.Refresh,
-                                title = if (cachedUpdate != null) "تعذر الاتصال بالخادم" else "تعذر التحقق من التحديثات",
-                                subtitle = if (cachedUpdate != null) {
+                                title = if (installCardShown) "تعذر الاتصال بالخادم" else "تعذر التحقق من التحديثات",
+                                subtitle = if (installCardShown) {
                                     "يمكنك تثبيت النسخة التي تم تنزيلها مسبقاً من البطاقة أعلاه."
                                 } else {
                                     state.message

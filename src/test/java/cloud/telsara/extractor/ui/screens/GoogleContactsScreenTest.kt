@@ -69,4 +69,37 @@ class GoogleContactsScreenTest {
         click(button("فصل حساب Google"))
         waitFor(button("ربط حساب Google"))
     }
+
+    @Test
+    fun disconnectingDuringASaveLeavesTheAccountDisconnected() {
+        val email = StubAccounts.accountEmail(rule.activity)
+        val numbers = (1..201).map { "+9665%08d".format(it) }
+        rule.setContent {
+            GoogleContactsScreen(
+                featureEnabled = true,
+                isPaid = true,
+                freeSaveAllowance = null,
+                sourceNumbers = numbers,
+                namingOptions = ContactNamingOptions.phoneNumber(),
+                freeAuthorizedNumbers = emptySet(),
+                onRequestAuthorizedNumbers = { emptySet() },
+                onUpgrade = {},
+                onBack = {},
+            )
+        }
+
+        click(button("ربط حساب Google"))
+        click(hasText("جهة جديدة في Google", substring = true) and hasClickAction())
+        click(button("تأكيد الحفظ"), inDialog = true)
+        // The first batch of 200 is in; the save then pauses before the last number.
+        rule.waitUntil(10_000) { StubServers.people.contactsOf(email).size == 200 }
+        click(button("فصل حساب Google"))
+        rule.waitUntil(30_000) { StubServers.people.contactsOf(email).size == 201 }
+        Thread.sleep(500)
+        rule.waitForIdle()
+
+        rule.onNode(button("ربط حساب Google")).assertExists()
+        rule.onNode(hasText("تم الحفظ بنجاح")).assertDoesNotExist()
+        rule.onNode(hasText("جاري الحفظ في Google")).assertDoesNotExist()
+    }
 }
