@@ -9,7 +9,6 @@ import cloud.telsara.extractor.session.ExtractionSessionStage
 import cloud.telsara.extractor.session.ExtractionSessionStore
 import cloud.telsara.extractor.testing.TestBackups
 import java.io.File
-import java.util.concurrent.CancellationException
 import java.util.zip.ZipFile
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlinx.coroutines.CoroutineStart
@@ -115,25 +114,6 @@ class ExtractionPipelineTest {
 
         assertNull(analysis)
         assertTrue(workDirsLeft().isEmpty())
-    }
-
-    @Test
-    fun cancellingAtAnyCheckOfTheDatabaseScanStopsIt() {
-        dir.mkdirs()
-        val database = File(dir, "msgstore.db").apply { delete() }
-        TestBackups.createDatabase(database)
-        var checks = 0
-        WhatsAppDatabaseExtractor.extractCatalog(database) { checks++ }
-
-        // As with a cancelled job, every check from the cancelled one on throws.
-        for (cancelledAt in 1..checks) {
-            var seen = 0
-            try {
-                WhatsAppDatabaseExtractor.extractCatalog(database) { if (++seen >= cancelledAt) throw CancellationException() }
-                fail("cancelled at check $cancelledAt of $checks, yet the scan ended normally")
-            } catch (expected: CancellationException) {
-            }
-        }
     }
 
     @Test

@@ -98,7 +98,7 @@ object TestBackups {
         return expand.doFinal("backup encryption".toByteArray() + byteArrayOf(1))
     }
 
-    fun createDatabase(file: File) {
+    private fun createDatabase(file: File) {
         val db = SQLiteDatabase.openOrCreateDatabase(file, null)
         try {
             db.execSQL("CREATE TABLE jid (_id INTEGER PRIMARY KEY, user TEXT, server TEXT, raw_string TEXT)")
