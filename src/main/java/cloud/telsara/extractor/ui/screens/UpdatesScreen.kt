@@ -210,7 +210,8 @@ fun UpdatesScreen(
                 val downloadedReadyUpdate = cachedUpdate
                 // Only a cached file newer than the installed build is offered. A leftover file
                 // for the current or an older version shows no card.
-                if (downloadedReadyUpdate != null && downloadedReadyUpdate.first.versionCode > currentVersionCode) {
+                val installCardShown = downloadedReadyUpdate != null && downloadedReadyUpdate.first.versionCode > currentVersionCode
+                if (installCardShown) {
                     SoftDashboardCard {
                         PlatformSectionTitle(
                             icon = Icons.Outlined.InstallMobile,
@@ -258,8 +259,6 @@ fun UpdatesScreen(
                     }
 
                     is UpdatesUiState.Failure -> {
-                        // The card above shows only a cached file newer than the installed build.
-                        val installCardShown = downloadedReadyUpdate != null && downloadedReadyUpdate.first.versionCode > currentVersionCode
                         SoftDashboardCard {
                             PlatformSectionTitle(
                                 icon = Icons.Outlined.Refresh,
