@@ -25,6 +25,6 @@ internal suspend fun saveAnalysisWithoutKeys(
     )
     // Refresh after saving, on Main, so the summary reflects this save.
     withContext(Dispatchers.Main) {
-        refreshSummaryAfterSaveThird(sessionStore, sessionSummary)
+        refreshSummaryAfterSave(sessionStore, sessionSummary)
     }
 }
