@@ -15,10 +15,9 @@ import cloud.telsara.extractor.ui.theme.TelsaRaNavy
 import cloud.telsara.extractor.ui.theme.TelsaRaTealDark
 
 // Shared composable lambdas used by ContactUsScreen.
-@Suppress("ObjectPropertyName")
 object ComposableSingletonsContactUsScreen {
   // Content of the "send e-mail" outlined button.
-  internal val `lambda$440825026`: @Composable RowScope.() -> Unit = {
+  internal val sendEmailButtonContent: @Composable RowScope.() -> Unit = {
       Icon(imageVector = Icons.Outlined.Email, contentDescription = null, tint = TelsaRaTealDark)
       Spacer(Modifier.size(8.dp))
       Text(text = "إرسال بريد", color = TelsaRaNavy, fontWeight = FontWeight.Bold)

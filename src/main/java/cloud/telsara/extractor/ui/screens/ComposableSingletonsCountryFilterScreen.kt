@@ -23,15 +23,14 @@ import cloud.telsara.extractor.ui.theme.TelsaRaTealDark
 import cloud.telsara.extractor.ui.theme.TelsaRaTextSecondary
 
 // Shared composable lambdas used by CountryFilterScreen.
-@Suppress("ObjectPropertyName")
 object ComposableSingletonsCountryFilterScreen {
   // Leading icon of the search field.
-  internal val `lambda$1794874084`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Outlined.Search, contentDescription = null, tint = TelsaRaTealDark)
   }
 
   // Placeholder of the search field.
-  internal val `lambda$_343965789`: @Composable () -> Unit = {
+  internal val searchPlaceholder: @Composable () -> Unit = {
       Text(text = "ابحث باسم الدولة أو مفتاحها")
   }
 
@@ -39,7 +38,7 @@ object ComposableSingletonsCountryFilterScreen {
    * Content of the "select all" button. The icon sets no tint, so it takes the surrounding content
    * color, unlike the teal icons elsewhere in this file.
    */
-  internal val `lambda$127165563`: @Composable RowScope.() -> Unit = {
+  internal val selectAllButtonContent: @Composable RowScope.() -> Unit = {
       Icon(imageVector = Icons.Outlined.CheckCircle, contentDescription = null)
       Spacer(Modifier.size(6.dp))
       Text(text = "تحديد الكل", fontWeight = FontWeight.Bold)
@@ -48,21 +47,21 @@ object ComposableSingletonsCountryFilterScreen {
   /**
    * Content of the "clear selection" button; text only, with no icon.
    */
-  internal val `lambda$1510944676`: @Composable RowScope.() -> Unit = {
+  internal val clearSelectionButtonContent: @Composable RowScope.() -> Unit = {
       Text(text = "إلغاء التحديد", fontWeight = FontWeight.Bold)
   }
 
   /**
    * Content of the "back to home" button.
    */
-  internal val `lambda$926859827`: @Composable RowScope.() -> Unit = {
+  internal val backToHomeButtonContent: @Composable RowScope.() -> Unit = {
       Icon(imageVector = Icons.Rounded.ArrowBack, contentDescription = null, tint = TelsaRaTealDark)
       Spacer(Modifier.size(8.dp))
       Text(text = "العودة للرئيسية", color = TelsaRaNavy, fontWeight = FontWeight.Bold)
   }
 
   // Message shown when no country matches the search.
-  internal val `lambda$292275734`: @Composable () -> Unit = {
+  internal val noMatchMessage: @Composable () -> Unit = {
       Text(text = "لا توجد دولة مطابقة لعبارة البحث.", modifier = Modifier.fillMaxWidth(), color = TelsaRaTextSecondary, textAlign = TextAlign.Center)
   }
 
@@ -70,14 +69,14 @@ object ComposableSingletonsCountryFilterScreen {
    * List item shown when the search matches no country; it wraps the empty-match message above in
    * a SoftDashboardCard.
    */
-  internal val `lambda$5847490`: @Composable LazyItemScope.() -> Unit = {
-      SoftDashboardCard(content = `lambda$292275734`)
+  internal val noMatchItem: @Composable LazyItemScope.() -> Unit = {
+      SoftDashboardCard(content = noMatchMessage)
   }
 
   /**
    * List item that adds 6 dp of vertical space between rows.
    */
-  internal val `lambda$2036847677`: @Composable LazyItemScope.() -> Unit = {
+  internal val rowSpacerItem: @Composable LazyItemScope.() -> Unit = {
       Spacer(Modifier.height(6.dp))
   }
 }

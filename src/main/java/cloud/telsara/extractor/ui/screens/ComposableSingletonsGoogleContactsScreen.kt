@@ -24,22 +24,22 @@ import cloud.telsara.extractor.ui.theme.TelsaRaNavy
 import cloud.telsara.extractor.ui.theme.TelsaRaTealDark
 
 @Composable
-internal fun `SaveContactsToGoogleLabel`() {
+internal fun SaveContactsToGoogleLabel() {
     Text("حفظ جهات الاتصال في Google")
 }
 
 @Composable
-internal fun RowScope.`SaveNowButtonLabel`() {
+internal fun RowScope.SaveNowButtonLabel() {
     Text("حفظ الآن", fontWeight = FontWeight.Bold)
 }
 
 @Composable
-internal fun RowScope.`CancelButtonLabel`() {
+internal fun RowScope.CancelButtonLabel() {
     Text("إلغاء")
 }
 
 @Composable
-internal fun RowScope.`UpdateGoogleContactsButtonLabel`() {
+internal fun RowScope.UpdateGoogleContactsButtonLabel() {
     // No content description, because the Text next to it already names the action and a second
     // label would be read out twice.
     Icon(Icons.Outlined.Refresh, contentDescription = null, tint = TelsaRaTealDark)
@@ -48,7 +48,7 @@ internal fun RowScope.`UpdateGoogleContactsButtonLabel`() {
 }
 
 @Composable
-internal fun `ReadingGoogleContactsPlaceholder`() {
+internal fun ReadingGoogleContactsPlaceholder() {
     Column(
         Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
@@ -70,14 +70,14 @@ internal fun `ReadingGoogleContactsPlaceholder`() {
 }
 
 @Composable
-internal fun RowScope.`UpdateComparisonButtonLabel`() {
+internal fun RowScope.UpdateComparisonButtonLabel() {
     Icon(Icons.Outlined.Refresh, contentDescription = null, tint = TelsaRaTealDark)
     Spacer(Modifier.size(8.dp))
     Text("تحديث المقارنة", color = TelsaRaNavy, fontWeight = FontWeight.Bold)
 }
 
 @Composable
-internal fun RowScope.`DisconnectGoogleButtonLabel`() {
+internal fun RowScope.DisconnectGoogleButtonLabel() {
     // Icon and text both use ErrorSoft, setting this action apart from the teal and navy labels.
     Icon(Icons.Outlined.LinkOff, contentDescription = null, tint = ErrorSoft)
     Spacer(Modifier.size(8.dp))

@@ -166,13 +166,13 @@ internal fun HomeScreen(
         AlertDialog(
             onDismissRequest = { confirmAction = null },
             confirmButton = {
-                TextButton(onClick = { confirmAction = null; action() }, content = ComposableSingletonsHomeScreenKt.lambda1185620125)
+                TextButton(onClick = { confirmAction = null; action() }, content = ComposableSingletonsHomeScreen.newProcessConfirmButtonContent)
             },
             dismissButton = {
-                TextButton(onClick = { confirmAction = null }, content = ComposableSingletonsHomeScreenKt.lambda1055755547)
+                TextButton(onClick = { confirmAction = null }, content = ComposableSingletonsHomeScreen.newProcessCancelButtonContent)
             },
-            title = ComposableSingletonsHomeScreenKt.lambda1048948778,
-            text = ComposableSingletonsHomeScreenKt.lambda1033602581,
+            title = ComposableSingletonsHomeScreen.newProcessDialogTitle,
+            text = ComposableSingletonsHomeScreen.newProcessDialogText,
         )
     }
 
@@ -239,7 +239,7 @@ internal fun HomeScreen(
                             Spacer(Modifier.height(12.dp))
                             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                                 TextButton(onClick = onResumeSession) { Text("متابعة العملية", color = TelsaRaTealDark, fontWeight = FontWeight.Bold) }
-                                TextButton(onClick = { confirmAction = onDiscardSession }, content = ComposableSingletonsHomeScreenKt.lambda961437463)
+                                TextButton(onClick = { confirmAction = onDiscardSession }, content = ComposableSingletonsHomeScreen.newProcessButtonContent)
                             }
                         }
                     }
@@ -258,7 +258,7 @@ internal fun HomeScreen(
                             modifier = Modifier.fillMaxWidth().height(53.dp),
                             shape = RoundedCornerShape(14.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = TelsaRaVideoRed),
-                            content = ComposableSingletonsHomeScreenKt.lambda1409888883,
+                            content = ComposableSingletonsHomeScreen.watchTutorialButtonContent,
                         )
                     }
                     PrimaryPlatformButton(
@@ -330,7 +330,7 @@ private fun KeyCard(keyText: String, onKeyChange: (String) -> Unit) {
         OutlinedTextField(
             value = keyText,
             onValueChange = { onKeyChange(WhatsAppKeyValidator.sanitize(it)) },
-            label = ComposableSingletonsHomeScreenKt.lambda1858384754,
+            label = ComposableSingletonsHomeScreen.keyFieldLabel,
             modifier = Modifier.fillMaxWidth(),
             isError = validation is KeyValidationResult.InvalidCharacters || validation is KeyValidationResult.InvalidLength,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii),
@@ -352,9 +352,9 @@ private fun KeyCard(keyText: String, onKeyChange: (String) -> Unit) {
                     val clip = clipboard.primaryClip?.getItemAt(0)?.coerceToText(context)?.toString().orEmpty()
                     if (clip.isNotBlank()) onKeyChange(WhatsAppKeyValidator.sanitize(clip))
                 },
-                content = ComposableSingletonsHomeScreenKt.lambda348099708,
+                content = ComposableSingletonsHomeScreen.pasteKeyButtonContent,
             )
-            TextButton(onClick = { onKeyChange("") }, enabled = keyText.isNotEmpty(), content = ComposableSingletonsHomeScreenKt.lambda1174195201)
+            TextButton(onClick = { onKeyChange("") }, enabled = keyText.isNotEmpty(), content = ComposableSingletonsHomeScreen.clearKeyButtonContent)
         }
     }
 }

@@ -19,24 +19,23 @@ import cloud.telsara.extractor.ui.components.YouTubeMark
 import cloud.telsara.extractor.ui.theme.ErrorSoft
 import cloud.telsara.extractor.ui.theme.TelsaRaTextSecondary
 
-@Suppress("ClassName", "ktlint:standard:class-naming")
-object ComposableSingletonsHomeScreenKt {
+object ComposableSingletonsHomeScreen {
     /**
      * The RowScope receiver lets this text serve as button content laid out horizontally.
      */
-    internal var lambda1185620125: @Composable RowScope.() -> Unit = {
+    internal val newProcessConfirmButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "بدء عملية جديدة", fontWeight = FontWeight.Bold)
     }
 
-    internal var lambda1055755547: @Composable RowScope.() -> Unit = { Text(text = "إلغاء") }
+    internal val newProcessCancelButtonContent: @Composable RowScope.() -> Unit = { Text(text = "إلغاء") }
 
-    internal var lambda1048948778: @Composable () -> Unit = { Text(text = "بدء عملية جديدة؟") }
+    internal val newProcessDialogTitle: @Composable () -> Unit = { Text(text = "بدء عملية جديدة؟") }
 
-    internal var lambda1033602581: @Composable () -> Unit = {
+    internal val newProcessDialogText: @Composable () -> Unit = {
         Text(text = "سيتم استبدال عملية الاستخراج الحالية ونتائجها المحفوظة.")
     }
 
-    internal var lambda961437463: @Composable RowScope.() -> Unit = {
+    internal val newProcessButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "بدء عملية جديدة", color = TelsaRaTextSecondary)
     }
 
@@ -44,7 +43,7 @@ object ComposableSingletonsHomeScreenKt {
      * Icons pass null as their description because the text next to them already names the action,
      * so screen readers do not announce it twice.
      */
-    internal var lambda1409888883: @Composable RowScope.() -> Unit = {
+    internal val watchTutorialButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.PlayCircle, null, tint = Color.White)
         Spacer(Modifier.size(8.dp))
         Text(
@@ -56,9 +55,9 @@ object ComposableSingletonsHomeScreenKt {
         YouTubeMark(Modifier, true)
     }
 
-    internal var lambda1858384754: @Composable () -> Unit = { Text(text = "أدخل المفتاح") }
+    internal val keyFieldLabel: @Composable () -> Unit = { Text(text = "أدخل المفتاح") }
 
-    internal var lambda348099708: @Composable RowScope.() -> Unit = {
+    internal val pasteKeyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.ContentPaste, null)
         Spacer(Modifier.size(7.dp))
         Text("لصق المفتاح", fontWeight = FontWeight.Medium)
@@ -67,7 +66,7 @@ object ComposableSingletonsHomeScreenKt {
     /**
      * Icon and text share ErrorSoft so the clear action reads as destructive.
      */
-    internal var lambda1174195201: @Composable RowScope.() -> Unit = {
+    internal val clearKeyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.DeleteOutline, null, tint = ErrorSoft)
         Spacer(Modifier.size(6.dp))
         Text("مسح", color = ErrorSoft, fontWeight = FontWeight.Medium)

@@ -31,7 +31,7 @@ import cloud.telsara.extractor.ui.theme.SuccessPale
  * instance, so on recomposition the content parameter compares equal and Compose can skip the
  * call.
  */
-internal object ComposableSingletonsUpdatesScreenKt {
+internal object ComposableSingletonsUpdatesScreen {
     // Spinner shown while checking for an update
     internal val checkingContent: @Composable () -> Unit = {
         Column(
