@@ -50,7 +50,7 @@ class NotificationStore(context: Context) {
 
     fun unreadCount(): Int = all().count { !it.read }
 
-    fun upsert(notification: HeroNotification) = synchronized(signals) {
+    fun upsert(notification: HeroNotification) = synchronized(saveLock) {
         val items = all().toMutableList()
         val index = items.indexOfFirst { it.id == notification.id }
         if (index >= 0) {
@@ -63,7 +63,7 @@ class NotificationStore(context: Context) {
         save(items.sortedByDescending { it.sentAtMillis }.take(MAX_ITEMS))
     }
 
-    fun upsertAll(notifications: List<HeroNotification>): Unit = synchronized(signals) {
+    fun upsertAll(notifications: List<HeroNotification>): Unit = synchronized(saveLock) {
         if (notifications.isEmpty()) return
         val merged = all().associateBy { it.id }.toMutableMap()
         notifications.forEach { notification ->
@@ -77,11 +77,11 @@ class NotificationStore(context: Context) {
         save(merged.values.sortedByDescending { it.sentAtMillis }.take(MAX_ITEMS))
     }
 
-    fun markRead(id: String) = synchronized(signals) {
+    fun markRead(id: String) = synchronized(saveLock) {
         save(all().map { if (it.id == id) it.copy(read = true) else it })
     }
 
-    fun markAllRead() = synchronized(signals) {
+    fun markAllRead() = synchronized(saveLock) {
         save(all().map { it.copy(read = true) })
     }
 
@@ -130,10 +130,12 @@ class NotificationStore(context: Context) {
         private const val MAX_ITEMS = 200
 
         /**
-         * This lives in the companion, so all instances publish to one shared flow. It is also
-         * the lock that keeps their read-modify-write saves from overwriting each other.
+         * This lives in the companion, so all instances publish to one shared flow.
          */
         private val signals = MutableStateFlow(Snapshot(unreadCount = 0, revision = 0L))
+        // Keeps the instances' read-modify-write saves from overwriting each other. The flow itself
+        // is no lock: it holds its own monitor while a collector leaves it.
+        private val saveLock = Any()
         val signalFlow: StateFlow<Snapshot> = signals
     }
 }
