@@ -112,8 +112,8 @@ class MobileAppApi(
         try {
             connection.apply {
                 requestMethod = method
-                connectTimeout = 15_000
-                readTimeout = 25_000
+                connectTimeout = MobileAppConfig.CONNECT_TIMEOUT_MILLIS
+                readTimeout = MobileAppConfig.READ_TIMEOUT_MILLIS
                 useCaches = false
                 doInput = true
                 setRequestProperty("Accept", "application/json")

@@ -93,7 +93,7 @@ class UpdateManager(
             try {
                 connection.apply {
                     requestMethod = "GET"
-                    connectTimeout = 15_000
+                    connectTimeout = UpdateConfig.CONNECT_TIMEOUT_MILLIS
                     readTimeout = 60_000
                     useCaches = false
                     setRequestProperty("Accept", "application/vnd.android.package-archive,*/*")

@@ -159,7 +159,7 @@ private fun NamingEditor(
             Spacer(Modifier.height(18.dp))
             OutlinedTextField(
                 value = options.prefix,
-                onValueChange = { onOptionsChange(options.copy(prefix = it.take(40))) },
+                onValueChange = { onOptionsChange(options.copy(prefix = it.take(ContactNamingOptions.MAX_PREFIX_LENGTH))) },
                 label = { Text("البادئة") },
                 placeholder = { Text("مثال: عميل") },
                 leadingIcon = { Icon(Icons.Outlined.TextFields, contentDescription = null) },
@@ -191,7 +191,7 @@ private fun NamingEditor(
                     onValueChange = {
                         // The digit shown is dropped so that the one typed beside it replaces it.
                         val value = it.filter(Char::isDigit).replaceFirst(options.padding.toString(), "").take(1)
-                            .toIntOrNull()?.coerceIn(1, 8) ?: 1
+                            .toIntOrNull()?.coerceIn(ContactNamingOptions.MIN_PADDING, ContactNamingOptions.MAX_PADDING) ?: ContactNamingOptions.MIN_PADDING
                         onOptionsChange(options.copy(padding = value))
                     },
                     label = { Text("الخانات") },
